@@ -1,0 +1,131 @@
+package org.zalrora.ergoibv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Drives the app as a user does, from the launcher: opens tasks, fills and saves them, opens the
+ * module form of a task and hands results back to the screen that started an activity.
+ */
+public class AppDriver {
+    public final TaskList launcher = Robolectric.setupActivity(TaskList.class);
+
+    public ErgoIBVApplication app() {
+        return (ErgoIBVApplication) launcher.getApplication();
+    }
+
+    public File taskFolder(String folder) {
+        return new File(app().getBaseAppFolderPath(), "ergoibvtool" + File.separator + folder);
+    }
+
+    public String datostarea(String folder) throws Exception {
+        return new String(Files.readAllBytes(new File(taskFolder(folder), "datostarea.xml").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Opens TaskDetail from the launcher: a new task when id is negative, else the listed task. */
+    public TaskDetail openTask(long id) {
+        if (id < 0)
+            menu(launcher, R.id.option_new_task);
+        else
+            ((android.widget.ListView) launcher.findViewById(R.id.listTasks)).performItemClick(null, position(id), 0);
+        return start(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    private int position(long id) {
+        ErgoIBVDataSource ds = new ErgoIBVDataSource(launcher);
+        ds.openR();
+        List<ErgoIBVTarea> tasks = ds.getTareas();
+        ds.close();
+        for (int i = 0; i < tasks.size(); i++)
+            if (tasks.get(i).getId() == id)
+                return i;
+        throw new AssertionError("task " + id + " not listed");
+    }
+
+    /** Types the fields of TaskDetail and selects the module with that id (-1: none). */
+    public void fill(TaskDetail detail, String name, String company, String notes, int moduleId) {
+        ((EditText) detail.findViewById(R.id.txtTaskDetailName)).setText(name);
+        ((EditText) detail.findViewById(R.id.txtTaskDetailEnterprise)).setText(company);
+        ((EditText) detail.findViewById(R.id.txtTaskDetailNotes)).setText(notes);
+        selectModule(detail, moduleId);
+    }
+
+    public void selectModule(TaskDetail detail, int moduleId) {
+        Spinner spinner = detail.findViewById(R.id.spinnerModules);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (((ErgoIBVModulo) spinner.getItemAtPosition(i)).getId() == moduleId) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("module " + moduleId + " not in the list");
+    }
+
+    /** Creates a task through TaskDetail's Save and returns its id; the launcher gets the result. */
+    public long createTask(String name, int moduleId) {
+        TaskDetail detail = openTask(-1);
+        fill(detail, name, "", "", moduleId);
+        menu(detail, R.id.option_save);
+        returnResult(launcher, detail);
+        ErgoIBVDataSource ds = new ErgoIBVDataSource(launcher);
+        ds.openR();
+        long id = ds.getTareas().get(0).getId();
+        ds.close();
+        return id;
+    }
+
+    /** Taps the module form row of TaskDetail and starts the activity it asked for. */
+    public <T extends Activity> T openModuleForm(TaskDetail detail) {
+        detail.findViewById(R.id.taskDetailLayoutModuleForm).performClick();
+        return start(shadowOf(detail).getNextStartedActivity());
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the result of a finished activity back to the activity that started it. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    public static boolean menu(Activity activity, int itemId) {
+        boolean handled = activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+        idle();
+        return handled;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean shown(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+}
