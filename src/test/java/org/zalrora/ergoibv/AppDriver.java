@@ -9,21 +9,37 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drives the app as a user does, from the launcher: opens tasks, fills and saves them, opens the
  * module form of a task and hands results back to the screen that started an activity.
  */
 public class AppDriver {
-    public final TaskList launcher = Robolectric.setupActivity(TaskList.class);
+    public final TaskList launcher;
+
+    public AppDriver() {
+        // FileProvider caches the roots of the first test's files folder; each test has its own.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        launcher = Robolectric.setupActivity(TaskList.class);
+    }
 
     public ErgoIBVApplication app() {
         return (ErgoIBVApplication) launcher.getApplication();

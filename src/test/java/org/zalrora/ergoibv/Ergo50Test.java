@@ -14,28 +14,16 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ergo50Test {
     private final AppDriver driver = new AppDriver();
-
-    /** FileProvider keeps the first test's files folder in a static cache; each test has its own. */
-    @Before
-    public void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private ModuleErgo50 openForm(long id) {
         return driver.openModuleForm(driver.openTask(id));
