@@ -1328,9 +1328,9 @@ public class ModuleErgoCheck extends AppCompatActivity {
 								for (int x = 0; x < preguntas.size(); x++) {
 
 									// getChildAt only returns rows currently laid out, so
-									// off-screen rows are not reached here. The setValue(false)
-									// after this loop clears the model for every other group
-									// member either way.
+									// off-screen rows are not reached here. The lines after this
+									// loop clear the model and the loaded answers for every other
+									// group member either way.
 									if (listViewLevel2.getChildAt(x) != null) {
 
 										TextView auxtxtId = (TextView) listViewLevel2.getChildAt(x).findViewById(R.id.id);
@@ -1346,6 +1346,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 								}
 
 								preguntas.get(i).setValue(false);
+								loadedLevel2Questions.put(preguntas.get(i).getIndex(), false);
 							}
 						}
 					}
