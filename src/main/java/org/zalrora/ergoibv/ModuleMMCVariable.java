@@ -445,6 +445,7 @@ public class ModuleMMCVariable extends AppCompatActivity {
                                         chMMCVarJornadaExt11_12h.setChecked(true);
                                         break;
                                 }
+                                break;
 
                             case 4:
 

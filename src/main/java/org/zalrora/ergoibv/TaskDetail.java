@@ -206,6 +206,7 @@ public class TaskDetail extends AppCompatActivity {
                             tag.equals("mmc-empuje") ||
                             tag.equals("mmc-lesionados") ||
                             tag.equals("mmc-transporte") ||
+                            tag.equals("mmc-transporteISO") ||
                             tag.equals("mmc-levantamientoV2") ||
                             tag.equals("mmc-multipleV2") ||
                             tag.equals("mmc-sliV2") ||
