@@ -14,19 +14,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErgoCheckTest {
@@ -34,14 +30,6 @@ public class ErgoCheckTest {
     private final AppDriver driver = new AppDriver();
     private TaskDetail detail;
     private long task;
-
-    /** FileProvider keeps the roots of the first test's files folder in a static cache; each test has its own. */
-    @Before
-    public void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private ModuleErgoCheck open(String name) {
         task = driver.createTask(name, 15);
