@@ -14,25 +14,15 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OficinaMaterTest {
     private final AppDriver driver = new AppDriver();
-
-    /** FileProvider caches its roots statically, and Robolectric gives each test new folders. */
-    @Before
-    public void clearFileProviderCache() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     private <T extends Activity> T form(long id) {
         return driver.openModuleForm(driver.openTask(id));
