@@ -17,9 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +27,13 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtaskEventTest {
     private final AppDriver driver = new AppDriver();
-
-    /** FileProvider keeps its roots in a static cache; each Robolectric test has new app folders. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Creates a task with that module and taps its module row. */
     private <T extends Activity> T moduleScreen(String task, int module) {
