@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -33,8 +34,7 @@ public class AudioRecorder extends AppCompatActivity {
         if (recorder == null)
             startRecording();
         else {
-            stopRecording();
-            setResult(RESULT_OK);
+            setResult(stopRecording() ? RESULT_OK : RESULT_CANCELED);
             finish();
         }
     }
@@ -58,14 +58,29 @@ public class AudioRecorder extends AppCompatActivity {
         ((TextView) findViewById(R.id.lbAudioStatus)).setText(R.string.lbAudioRecording);
     }
 
-    private void stopRecording() {
+    /**
+     * False when nothing was recorded: the platform then leaves a broken file, which is deleted.
+     */
+    private boolean stopRecording() {
+        boolean recorded = true;
         try {
             recorder.stop();
         } catch (RuntimeException e) {
             // Stopped right after starting: nothing was recorded.
+            new File(mFileName).delete();
+            recorded = false;
         }
         recorder.release();
         recorder = null;
+        return recorded;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The result must be set before finish() hands it to the caller.
+        if (recorder != null)
+            setResult(stopRecording() ? RESULT_OK : RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     @Override
@@ -73,8 +88,7 @@ public class AudioRecorder extends AppCompatActivity {
         super.onStop();
         // Leaving the screen ends a recording in progress and keeps it.
         if (recorder != null) {
-            stopRecording();
-            setResult(RESULT_OK);
+            setResult(stopRecording() ? RESULT_OK : RESULT_CANCELED);
             finish();
         }
     }

@@ -164,12 +164,6 @@ public class TaskDetail extends AppCompatActivity {
                         "ergoibvtool" +
                                 File.separator + task.getCarpeta() +
                                 File.separator + "datostarea.xml");
-                try {
-                    // getUriForFile throws IllegalArgumentException for paths outside the
-                    // provider's configured roots. In that case fileUri keeps its previous value.
-                    fileUri = FileProvider.getUriForFile(this, "org.zalrora.ergoibv.fileprovider", xmlDatosTareaFileUri);
-                } catch (IllegalArgumentException e) {
-                }
                 // Once the XML holds data from a module form, the module cannot be changed from
                 // the spinner.
                 if (hasModuleData(xmlDatosTareaFileUri.getAbsolutePath()))  // Módulo "Con datos", no selector
