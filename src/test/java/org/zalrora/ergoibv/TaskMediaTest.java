@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * Task media from the launcher: TaskDetail's capture buttons, the camera's part played as a camera
@@ -67,8 +65,6 @@ public class TaskMediaTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // FileProvider caches its roots statically, and Robolectric gives each test new folders.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Opens TaskDetail from the launcher: a new task named so, or (name null) the listed one. */
