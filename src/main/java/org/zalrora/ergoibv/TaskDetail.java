@@ -164,12 +164,6 @@ public class TaskDetail extends AppCompatActivity {
                         "ergoibvtool" +
                                 File.separator + task.getCarpeta() +
                                 File.separator + "datostarea.xml");
-                try {
-                    // getUriForFile throws IllegalArgumentException for paths outside the
-                    // provider's configured roots. In that case fileUri keeps its previous value.
-                    fileUri = FileProvider.getUriForFile(this, "org.zalrora.ergoibv.fileprovider", xmlDatosTareaFileUri);
-                } catch (IllegalArgumentException e) {
-                }
                 // Once the XML holds data from a module form, the module cannot be changed from
                 // the spinner.
                 if (hasModuleData(xmlDatosTareaFileUri.getAbsolutePath()))  // Módulo "Con datos", no selector
@@ -206,6 +200,7 @@ public class TaskDetail extends AppCompatActivity {
                             tag.equals("mmc-empuje") ||
                             tag.equals("mmc-lesionados") ||
                             tag.equals("mmc-transporte") ||
+                            tag.equals("mmc-transporteISO") ||
                             tag.equals("mmc-levantamientoV2") ||
                             tag.equals("mmc-multipleV2") ||
                             tag.equals("mmc-sliV2") ||
