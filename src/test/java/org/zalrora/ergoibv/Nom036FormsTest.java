@@ -237,4 +237,30 @@ public class Nom036FormsTest {
         assertTrue(checked(again, R.id.ch_mmc_tra_altura_codos) && !checked(again, R.id.ch_mmc_tra_altura_caderas));
         assertEquals(10.5f, ((ErgoIBVNumberPicker) again.findViewById(R.id.np_mmc_tra_distanciarecorrida)).getValue(), 0);
     }
+
+    @Test
+    public void subtaskDetailWithAModuleShowsItsHeaderAndItsFormSavesIntoStXml() {
+        int[] modules = {0, 1, 2, 14};
+        int[] names = {R.string.module_ergo_mmc_simple_levantamiento, R.string.module_ergo_mmc_simple_empuje,
+                R.string.module_ergo_mmc_simple_arrastre, R.string.module_ergo_mmc_simple_transporte};
+        Class<?>[] forms = {ModuleMMCSimpleLevantamiento.class, ModuleMMCSimpleEmpuje.class,
+                ModuleMMCSimpleEmpuje.class, ModuleMMCSimpleTransporte.class};
+        String[] tags = {"mmc-levantamientoV2", "mmc-empuje", "mmc-arrastre", "mmc-transporte"};
+        for (int i = 0; i < modules.length; i++) {
+            SubtaskDetail detail = AppDriver.start(new Intent(driver.launcher, SubtaskDetail.class)
+                    .putExtra("ta_id", ta).putExtra("module_id", modules[i]));
+            assertTrue(AppDriver.shown(detail, R.id.subtaskDetailLayoutModule));
+            assertEquals(detail.getString(names[i]), text(detail, R.id.subtask_detail_module_name));
+            type(detail, R.id.txtSubtaskDetailName, "Sub " + i);
+            detail.findViewById(R.id.subtaskDetailLayoutModuleForm).performClick();
+            Intent next = shadowOf(detail).getNextStartedActivity();
+            assertEquals(forms[i].getName(), next.getComponent().getClassName());
+            Activity form = AppDriver.start(next);
+            AppDriver.menu(form, R.id.option_save);
+            assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+            ErgoIBVSubtarea st = subtasks().get(i);
+            assertEquals("Sub " + i, st.getNombre());
+            assertTrue(st.getXml(), st.getXml().contains("<modulo id=\"" + tags[i] + "\"><" + tags[i] + ">"));
+        }
+    }
 }
