@@ -99,16 +99,28 @@ public class DrawEditor extends AppCompatActivity {
             finish();
             return true;
         } else if (itemId == android.R.id.home || itemId == R.id.option_cancel) {
-            // Unsaved strokes need a second press within 2000 ms, as in NoteEditor.
-            if (!drawingView.IsModified() || doubleBackToExitPressedOnce) {
+            if (mayLeave())
                 finish();
-                return true;
-            }
-            doubleBackToExitPressedOnce = true;
-            Toast.makeText(this, R.string.msg_go_back_twice, Toast.LENGTH_SHORT).show();
-            new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 2000);
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mayLeave())
+            super.onBackPressed();
+    }
+
+    /**
+     * Unsaved strokes need a second press within 2000 ms, as in NoteEditor.
+     */
+    private boolean mayLeave() {
+        if (!drawingView.IsModified() || doubleBackToExitPressedOnce)
+            return true;
+        doubleBackToExitPressedOnce = true;
+        Toast.makeText(this, R.string.msg_go_back_twice, Toast.LENGTH_SHORT).show();
+        new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 2000);
+        return false;
     }
 }
