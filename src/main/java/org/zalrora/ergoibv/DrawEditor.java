@@ -1,6 +1,5 @@
 package org.zalrora.ergoibv;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -43,11 +42,8 @@ public class DrawEditor extends AppCompatActivity {
         mFileName = getIntent().getStringExtra("draw_file");
         drawingView = findViewById(R.id.drawingView);
         drawingView.SetEditor(this);
-        if (new File(mFileName).exists()) {
-            Bitmap previous = BitmapFactory.decodeFile(mFileName);
-            if (previous != null)
-                drawingView.loadPreviousBitmap(previous.copy(Bitmap.Config.ARGB_8888, true));
-        }
+        if (new File(mFileName).exists())
+            drawingView.loadPreviousBitmap(BitmapFactory.decodeFile(mFileName));
         SetImageTrazo(0);
     }
 

@@ -105,9 +105,10 @@ public class TaskDetailTest {
         ErgoIBVTarea task = stored(id);
         assertEquals("Corte 2", task.getCarpeta());
         assertEquals("Talleres", task.getEmpresa());
+        assertEquals("nota", task.getNotas());
         assertEquals(11, task.getModulo());
         String xml = driver.datostarea("Corte 2");
-        assertTrue(xml, xml.contains("Corte 2") && xml.contains("Talleres"));
+        assertTrue(xml, xml.contains("Corte 2") && xml.contains("Talleres") && xml.contains("<modulo id=\"materV2\""));
     }
 
     @Test

@@ -166,6 +166,7 @@ public class TaskMediaTest {
 
         open("Video", 10);   // a module: its datostarea.xml must outlive a cancelled video
         IntentForResult started = capture(R.id.btnCaptureVideo);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
         assertEquals(detail.getString(R.string.lbVideoDurationEstimation) + " \n71 min (Full HD 1080p)",
                 ShadowToast.getTextOfLatestToast());
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
