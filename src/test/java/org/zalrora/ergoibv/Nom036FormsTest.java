@@ -209,36 +209,6 @@ public class Nom036FormsTest {
     }
 
     @Test
-    public void mmcTransporteSavesIntoTheSubtaskXmlAndReloadsIt() {
-        ErgoIBVDataSource ds = new ErgoIBVDataSource(driver.launcher);
-        ds.openW();
-        ErgoIBVSubtarea row = new ErgoIBVSubtarea("Palé", "", ta, 14, "Palé");
-        row.setXml("<nombre value=\"text\"><![CDATA[Palé]]></nombre><modulo id=\"mmc-transporte\" />");
-        long st = ds.insertSubtask(row);
-        ds.close();
-        Intent intent = new Intent(driver.launcher, ModuleMMCSimpleTransporte.class)
-                .putExtra("subtask", true).putExtra("ta_id", ta).putExtra("st_id", st);
-        ModuleMMCSimpleTransporte form = AppDriver.start(intent);
-        assertFalse(AppDriver.shown(form, R.id.ch_mmc_tra_pob_gen));
-        check(form, R.id.ch_mmc_tra_altura_caderas, R.id.ch_mmc_tra_altura_codos);
-        ((ErgoIBVNumberPicker) form.findViewById(R.id.np_mmc_tra_peso)).setValue(15f);
-        ((ErgoIBVNumberPicker) form.findViewById(R.id.np_mmc_tra_distanciarecorrida)).setValue(10.5f);
-        AppDriver.menu(form, R.id.option_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-
-        ErgoIBVSubtarea saved = subtasks().get(0);
-        assertEquals(14, saved.getModulo());
-        String xml = saved.getXml();
-        assertTrue(xml, xml.startsWith("<nombre value=\"text\"><![CDATA[Palé]]></nombre><modulo id=\"mmc-transporte\">"));
-        for (String tag : new String[]{"<peso value=\"15.0\"", "<distancia value=\"10.5\"", "<frecuencia value=\"-1.0\"", "<altura value=\"1\""})
-            assertTrue(tag + " in " + xml, xml.contains(tag));
-
-        ModuleMMCSimpleTransporte again = AppDriver.start(intent);
-        assertTrue(checked(again, R.id.ch_mmc_tra_altura_codos) && !checked(again, R.id.ch_mmc_tra_altura_caderas));
-        assertEquals(10.5f, ((ErgoIBVNumberPicker) again.findViewById(R.id.np_mmc_tra_distanciarecorrida)).getValue(), 0);
-    }
-
-    @Test
     public void subtaskDetailWithAModuleShowsItsHeaderAndItsFormSavesIntoStXml() {
         int[] modules = {0, 1, 2, 14};
         int[] names = {R.string.module_ergo_mmc_simple_levantamiento, R.string.module_ergo_mmc_simple_empuje,

@@ -133,6 +133,13 @@ public class OficinaMaterTest {
         pick(r, R.id.respuesta_8_entero_u, 2);
         pick(r, R.id.respuesta_8_decimal_d, 6);
         pick(r, R.id.respuesta_8_decimal_m, 1);
+        for (int spinner : new int[] {R.id.pregunta_3_spinner, R.id.pregunta_4_spinner, R.id.pregunta_5_spinner})
+            select(r, spinner, 1);
+        for (int pos : new int[] {4, 9, 18}) {
+            r = row(form, pos);
+            eye(r, pos == 4 ? R.id.pregunta_1 : R.id.pregunta_2);
+            select(r, R.id.pregunta_spinner_1, 1);
+        }
         r = row(form, 19);
         eye(r, R.id.pregunta_1);
         select(r, R.id.pregunta_spinner_2, 2);
@@ -168,9 +175,13 @@ public class OficinaMaterTest {
         for (int i = 0; i < pickers.length; i++)
             assertEquals(values[i], ((NumberPicker) r.findViewById(pickers[i])).getValue());
         assertEquals(4, selected(r, R.id.pregunta_2_spinner));
-        assertEquals(0, selected(r, R.id.pregunta_3_spinner));
+        assertEquals(1, selected(r, R.id.pregunta_3_spinner));
         assertEquals(1, selected(r, R.id.pregunta_6_spinner));
         assertEquals(2, selected(row(form, 19), R.id.pregunta_spinner_2));
+        // Saving the reopened form unchanged writes back every answer as it was.
+        AppDriver.menu(form, R.id.option_save);
+        String again = driver.datostarea("Embarazo");
+        assertEquals(xml.substring(xml.indexOf("<modulo")), again.substring(again.indexOf("<modulo")));
     }
 
     private static int image(Activity info, int id) {
