@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -75,9 +76,9 @@ public class AppDriver {
 
     /** Types the fields of TaskDetail and selects the module with that id (-1: none). */
     public void fill(TaskDetail detail, String name, String company, String notes, int moduleId) {
-        ((EditText) detail.findViewById(R.id.txtTaskDetailName)).setText(name);
-        ((EditText) detail.findViewById(R.id.txtTaskDetailEnterprise)).setText(company);
-        ((EditText) detail.findViewById(R.id.txtTaskDetailNotes)).setText(notes);
+        type(detail, R.id.txtTaskDetailName, name);
+        type(detail, R.id.txtTaskDetailEnterprise, company);
+        type(detail, R.id.txtTaskDetailNotes, notes);
         selectModule(detail, moduleId);
     }
 
@@ -143,5 +144,23 @@ public class AppDriver {
     public static boolean shown(Activity activity, int id) {
         View v = activity.findViewById(id);
         return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    public static void tap(Activity activity, int... ids) {
+        for (int id : ids)
+            activity.findViewById(id).performClick();
+    }
+
+    public static boolean checked(Activity activity, int id) {
+        return ((CheckBox) activity.findViewById(id)).isChecked();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void select(View row, int id, int pos) {
+        ((Spinner) row.findViewById(id)).setSelection(pos);
+        idle();
     }
 }

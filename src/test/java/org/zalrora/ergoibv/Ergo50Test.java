@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.select;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,11 +48,6 @@ public class Ergo50Test {
         Method m = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
         m.setAccessible(true);
         m.invoke(row.findViewById(id), value, true);
-        AppDriver.idle();
-    }
-
-    private static void select(View row, int id, int pos) {
-        ((Spinner) row.findViewById(id)).setSelection(pos);
         AppDriver.idle();
     }
 

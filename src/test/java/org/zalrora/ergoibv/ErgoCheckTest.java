@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.app.Activity;
 import android.view.View;
@@ -138,7 +139,7 @@ public class ErgoCheckTest {
     public void answersAreSavedAndRestoredWithOneTaskType() throws Exception {
         ModuleErgoCheck form = open("Almacén");
         tab(form, R.id.btnTaskSheetShow);
-        ((EditText) form.findViewById(R.id.txtErgoCheckTS_location)).setText("Muelle 2");
+        type(form, R.id.txtErgoCheckTS_location, "Muelle 2");
         tab(form, R.id.btnLevel1Show);
         tap(list(form, R.id.listViewModuleErgoCheckLevel1), L1 + 2, L1 + 5);
         tab(form, R.id.btnLevel2Show);

@@ -3,10 +3,11 @@ package org.zalrora.ergoibv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.zalrora.ergoibv.AppDriver.checked;
+import static org.zalrora.ergoibv.AppDriver.tap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,15 +36,6 @@ public class MmcFormsTest {
         AppDriver.menu(form, R.id.option_save);
         assertTrue(form.isFinishing());
         return driver.datostarea(folder);
-    }
-
-    private static void tap(Activity a, int... ids) {
-        for (int id : ids)
-            a.findViewById(id).performClick();
-    }
-
-    private static boolean checked(Activity a, int id) {
-        return ((CheckBox) a.findViewById(id)).isChecked();
     }
 
     private static ErgoIBVNumberPicker np(Activity a, int id) {

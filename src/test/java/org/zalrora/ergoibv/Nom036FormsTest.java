@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.checked;
+import static org.zalrora.ergoibv.AppDriver.tap;
+import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,21 +39,8 @@ public class Nom036FormsTest {
         return AppDriver.start(intent);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void check(Activity a, int... ids) {
-        for (int id : ids)
-            a.findViewById(id).performClick();
-    }
-
-    private static boolean checked(Activity a, int id) {
-        return ((CheckBox) a.findViewById(id)).isChecked();
     }
 
     private List<ErgoIBVSubtarea> subtasks() {
@@ -85,7 +74,7 @@ public class Nom036FormsTest {
         type(form, R.id.txt_n036h_lev_observaciones, "Estante alto");
         ((ErgoIBVNumberPicker) form.findViewById(R.id.np_n036h_lev_pesocarga)).setValue(12.5f);
         ((ErgoIBVNumberPickerEntero) form.findViewById(R.id.np_n036h_lev_frecuencia)).setValue(8);
-        check(form, R.id.ch_n036h_lev_dist_hor_3, R.id.ch_n036h_lev_reg_ver_0, R.id.ch_n036h_lev_tor_ver_2);
+        tap(form, R.id.ch_n036h_lev_dist_hor_3, R.id.ch_n036h_lev_reg_ver_0, R.id.ch_n036h_lev_tor_ver_2);
         ErgoIBVSubtarea st = save(form, R.id.nom_036_lev, "levantamiento", "<peso_carga value=\"12.5\"",
                 "<frecuencia_levantamiento value=\"8\"", "<distancia_horizontal value=\"3\"",
                 "<region_levantamiento value=\"0\"", "<torsion_lateral value=\"2\"", "<mano_carga value=\"-1\"");
@@ -98,7 +87,7 @@ public class Nom036FormsTest {
         assertEquals(12.5f, ((ErgoIBVNumberPicker) again.findViewById(R.id.np_n036h_lev_pesocarga)).getValue(), 0);
         assertEquals(8, ((ErgoIBVNumberPickerEntero) again.findViewById(R.id.np_n036h_lev_frecuencia)).getValue());
         assertTrue(checked(again, R.id.ch_n036h_lev_dist_hor_3) && checked(again, R.id.ch_n036h_lev_tor_ver_2));
-        check(again, R.id.ch_n036h_lev_dist_hor_1);
+        tap(again, R.id.ch_n036h_lev_dist_hor_1);
         type(again, R.id.txt_n036h_lev_subtarea, "Caja grande");
         assertEquals("Caja grande", save(again, R.id.nom_036_lev, "levantamiento",
                 "<distancia_horizontal value=\"1\"", "<torsion_lateral value=\"2\"").getNombre());
@@ -109,7 +98,7 @@ public class Nom036FormsTest {
         ModuleNOM036HSE_EmpujeConEquipo form = open(ModuleNOM036HSE_EmpujeConEquipo.class, -1, null);
         type(form, R.id.txt_n036h_ece_subtarea, "Carro A");
         ((ErgoIBVNumberPicker) form.findViewById(R.id.np_n036h_ece_pesocarga)).setValue(250f);
-        check(form, R.id.ch_n036h_ece_car_exc_1, R.id.ch_n036h_ece_pos_0, R.id.ch_n036h_ece_pos_1, R.id.ch_n036h_ece_eqp_aux_2);
+        tap(form, R.id.ch_n036h_ece_car_exc_1, R.id.ch_n036h_ece_pos_0, R.id.ch_n036h_ece_pos_1, R.id.ch_n036h_ece_eqp_aux_2);
         ErgoIBVSubtarea st = save(form, R.id.nom_036_ece, "empuje_con", "<peso_carga value=\"250.0\"",
                 "<carga_excede value=\"1\"", "<postura value=\"1\"", "<condicion_equipo value=\"2\"");
         assertEquals("Carro A", st.getNombre());
@@ -124,7 +113,7 @@ public class Nom036FormsTest {
     public void empujeSinEquipoSavesANewSubtaskAndReloadsIt() {
         ModuleNOM036HSE_EmpujeSinEquipo form = open(ModuleNOM036HSE_EmpujeSinEquipo.class, -1, null);
         type(form, R.id.txt_n036h_ese_subtarea, "Bidón");
-        check(form, R.id.ch_n036h_ese_tip_act_1, R.id.ch_n036h_ese_otr_fac_0);
+        tap(form, R.id.ch_n036h_ese_tip_act_1, R.id.ch_n036h_ese_otr_fac_0);
         ErgoIBVSubtarea st = save(form, R.id.nom_036_ese, "empuje_sin", "<peso_carga value=\"-1.0\"",
                 "<tipo_actividad value=\"1\"", "<otros_factores value=\"0\"");
 
@@ -139,7 +128,7 @@ public class Nom036FormsTest {
         ModuleNOM036HSE_Manejo form = open(ModuleNOM036HSE_Manejo.class, -1, R.id.hse_mjo);
         assertTrue(AppDriver.shown(form, R.id.layout_hse_mjo_controls));
         type(form, R.id.txt_n036h_mjo_subtarea, "Viga");
-        check(form, R.id.ch_n036h_mjo_num_ope_2, R.id.ch_hse_mjo_dis_tra_1, R.id.ch_hse_mjo_obs_rut_0);
+        tap(form, R.id.ch_n036h_mjo_num_ope_2, R.id.ch_hse_mjo_dis_tra_1, R.id.ch_hse_mjo_obs_rut_0);
         ErgoIBVSubtarea st = save(form, R.id.hse_mjo, "levantamiento_equipo", "<numero_operadores value=\"2\"",
                 "<distancia_transporte value=\"1\"", "<obstaculos_ruta value=\"0\"");
 
@@ -155,7 +144,7 @@ public class Nom036FormsTest {
         assertEquals(form.getString(R.string.lb_hse_tra_car_asi_3), text(form, R.id.ch_n036h_tra_car_asi_3));
         type(form, R.id.txt_n036h_tra_subtarea, "Saco");
         ((ErgoIBVNumberPicker) form.findViewById(R.id.np_n036h_tra_pesocarga)).setValue(20f);
-        check(form, R.id.ch_n036h_tra_car_asi_3, R.id.ch_n036h_tra_dis_tra_2);
+        tap(form, R.id.ch_n036h_tra_car_asi_3, R.id.ch_n036h_tra_dis_tra_2);
         ErgoIBVSubtarea st = save(form, R.id.hse_tra, "transporte", "<peso_carga value=\"20.0\"",
                 "<frecuencia_levantamiento value=\"-1\"", "<carga_asimetrica value=\"3\"", "<distancia_transporte value=\"2\"");
 
@@ -201,7 +190,7 @@ public class Nom036FormsTest {
     public void aSubtaskOfAnotherTypeIsNotLoadedIntoTheForm() {
         ModuleNOM036HSE_Transporte tra = open(ModuleNOM036HSE_Transporte.class, -1, null);
         type(tra, R.id.txt_n036h_tra_subtarea, "Saco");
-        check(tra, R.id.ch_n036h_tra_dist_hor_2);
+        tap(tra, R.id.ch_n036h_tra_dist_hor_2);
         long st = save(tra, R.id.nom_036_tra, "transporte").getId();
         ModuleNOM036HSE_Levantamiento lev = open(ModuleNOM036HSE_Levantamiento.class, st, null);
         assertEquals("", text(lev, R.id.txt_n036h_lev_subtarea));

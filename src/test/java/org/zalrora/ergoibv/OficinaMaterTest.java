@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.select;
 
 import android.app.Activity;
 import android.view.View;
@@ -81,11 +82,6 @@ public class OficinaMaterTest {
         int old = np.getValue();
         np.setValue(value);
         shadowOf(np).getOnValueChangeListener().onValueChange(np, old, value);
-    }
-
-    private static void select(View row, int id, int index) {
-        ((Spinner) row.findViewById(id)).setSelection(index);
-        AppDriver.idle();
     }
 
     private static int selected(View row, int id) {

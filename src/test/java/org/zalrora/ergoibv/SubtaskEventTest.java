@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -42,10 +43,6 @@ public class SubtaskEventTest {
 
     private static long taId(Activity a) {
         return a.getIntent().getLongExtra("ta_id", -1);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private SubtaskDetail subtaskScreen(long taId, long stId) {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,7 +60,7 @@ public class TaskDetailTest {
         Spinner modules = detail.findViewById(R.id.spinnerModules);
         assertEquals(driver.app().getModulos(true).size(), modules.getCount());
         driver.selectModule(detail, 14);
-        ((EditText) detail.findViewById(R.id.txtTaskDetailName)).setText("ISO");
+        type(detail, R.id.txtTaskDetailName, "ISO");
         AppDriver.menu(detail, R.id.option_save);
         ErgoIBVDataSource ds = new ErgoIBVDataSource(driver.launcher);
         ds.openR();
@@ -115,7 +115,7 @@ public class TaskDetailTest {
     public void emptiedNameIsRefusedOnEdit() {
         long id = driver.createTask("Soldadura", -1);
         TaskDetail detail = driver.openTask(id);
-        ((EditText) detail.findViewById(R.id.txtTaskDetailName)).setText("");
+        type(detail, R.id.txtTaskDetailName, "");
         AppDriver.menu(detail, R.id.option_save);
         assertEquals(detail.getString(R.string.msg_taskdetail_error_name), ShadowToast.getTextOfLatestToast());
         assertFalse(detail.isFinishing());

@@ -2,6 +2,7 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -250,7 +251,7 @@ public class TaskMediaTest {
         File notes = new File(driver.taskFolder(task), "txtnotes.txt");
         assertEquals(notes.getPath(), started.intent.getStringExtra("notes_file"));
         NoteEditor editor = AppDriver.start(started.intent);
-        ((EditText) editor.findViewById(R.id.editTextNotes)).setText("Carga a 1,20 m");
+        type(editor, R.id.editTextNotes, "Carga a 1,20 m");
         AppDriver.menu(editor, R.id.option_save);
         assertEquals("Carga a 1,20 m", new String(Files.readAllBytes(notes.toPath())));
 
