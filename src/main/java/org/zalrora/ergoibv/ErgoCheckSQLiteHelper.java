@@ -64,6 +64,8 @@ public class ErgoCheckSQLiteHelper {
 				copyDatabase(dbFile);          
 			}        
 			catch(IOException e) {          
+				// A failed copy removes the empty or partial file, so the next call copies again.
+				dbFile.delete();
 				throw new RuntimeException("Error creating source database", e);
 			}      
 		}

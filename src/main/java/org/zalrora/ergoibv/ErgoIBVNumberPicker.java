@@ -71,13 +71,15 @@ public class ErgoIBVNumberPicker extends LinearLayout {
         }
         ta.recycle();
 
-        // Splits the float's printed form into integer and fraction digits, e.g. 2.5f gives
-        // minValueEntero 2 and minValueDecimal 5.
+        // Splits the float's printed form into integer and fraction digits, the fraction padded
+        // on the right to numDecimals, e.g. 2.5f with 2 decimals gives minValueEntero 2 and
+        // minValueDecimal 50.
         String minVals[] = String.valueOf(minValue).split("\\.");
         if (minVals.length >= 1) {
             minValueEntero = Integer.parseInt(minVals[0]);
         }
         if (minVals.length == 2) {
+            while (minVals[1].length() < numDecimals) minVals[1] += "0";
             minValueDecimal = Integer.parseInt(minVals[1]);
         }
 

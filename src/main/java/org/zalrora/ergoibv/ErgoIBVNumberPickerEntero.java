@@ -99,12 +99,12 @@ public class ErgoIBVNumberPickerEntero extends LinearLayout {
                     String lastValue;
                     String newValue;
 
-                    // Reverts any edit that leaves a non-empty value out of range. For example,
+                    // Reverts any edit that leaves a non-empty value above maxValue. For example,
                     // with maxValue 100, typing "0" after "50" gives 500, which is put back to
-                    // "50". The setText call re-enters this watcher with the restored text.
+                    // "50". The setText call re-enters this watcher with the restored text. A
+                    // value below minValue may still grow into range; Done and focus loss check it.
                     public void afterTextChanged(Editable s) {
-                        if ( (getValue() != -1) &&
-                                ((getValue() > maxValue) || (getValue() < minValue))) {
+                        if ( (getValue() != -1) && (getValue() > maxValue) ) {
                             EnteroInput.setText(lastValue);
                             EnteroInput.selectAll();
                         }
@@ -201,7 +201,7 @@ public class ErgoIBVNumberPickerEntero extends LinearLayout {
     }
 
     /**
-     * -1 clears the field. Other values pass through the text watcher, so an out-of-range value is
+     * -1 clears the field. Other values pass through the text watcher, so a value above maxValue is
      * reverted to the previous text.
      */
     public void setValue(int value) {

@@ -85,13 +85,15 @@ public class ErgoIBVSQLiteHelper  extends SQLiteOpenHelper {
                 // ignore if exists
             }
         }
-        if (oldVersion <= 3 && newVersion == 4) {
+        // Columns added in versions 4, 6 and 7, for any older database that has the table without
+        // them (ergoibv_subtareas exists from version 5; older ones get it created above).
+        if (oldVersion <= 3) {
             db.execSQL("ALTER TABLE ergoibv_tareas ADD COLUMN ta_iso INTEGER DEFAULT 0");
         }
-        if (oldVersion == 5 && newVersion == 6) {
+        if (oldVersion == 5) {
             db.execSQL("ALTER TABLE ergoibv_subtareas ADD COLUMN st_tarea INTEGER");
         }
-        if (oldVersion == 6 && newVersion == 7) {
+        if (oldVersion == 5 || oldVersion == 6) {
             db.execSQL("ALTER TABLE ergoibv_subtareas ADD COLUMN st_xml TEXT");
         }
     }

@@ -71,7 +71,8 @@ public abstract class NeoFloatNumberPicker {
     //Support methods
     private String formatValue(float value, int places)
     {
-        String num = String.valueOf(value);
+        // Plain digits: Float.toString writes values below 0.001 with an exponent, such as 1.0E-4.
+        String num = new java.math.BigDecimal(String.valueOf(value)).toPlainString();
 
         StringBuilder integerDigits, decimalDigits;
 

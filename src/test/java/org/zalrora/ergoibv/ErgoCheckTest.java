@@ -3,11 +3,15 @@ package org.zalrora.ergoibv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.type;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -204,5 +208,19 @@ public class ErgoCheckTest {
         tap(level1, L1 + 3, L1 + 4);
         tab(form, R.id.btnLevel2Show);
         assertEquals("# Risk type B, Posturas: E312, E314", rows(list(form, R.id.listViewModuleErgoCheckLevel2)));
+    }
+
+    @Test
+    public void failedDatabaseCopyIsRetriedOnTheNextOpening() {
+        // The copy fails: these assets lack the database, after its empty file was created.
+        ContextWrapper noAssets = new ContextWrapper(driver.app()) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        assertThrows(RuntimeException.class, () -> new ErgoCheckSQLiteHelper(noAssets).openDatabase());
+        ModuleErgoCheck form = open("Prensa");
+        assertNotNull(box(list(form, R.id.listViewModuleErgoCheckLevel1), L1 + 1));
     }
 }

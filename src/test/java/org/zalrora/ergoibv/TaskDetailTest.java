@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.type;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -121,5 +122,33 @@ public class TaskDetailTest {
         assertFalse(detail.isFinishing());
         assertTrue(new File(driver.taskFolder("Soldadura"), "datostarea.xml").exists());
         assertEquals("Soldadura", stored(id).getNombre());
+    }
+
+    @Test
+    public void olderDatabasesGetTheMissingColumnsOnUpgrade() {
+        for (int version : new int[]{3, 5, 6}) {
+            // The schema of that version: ta_iso came in 4, st_tarea in 6, st_xml in 7.
+            driver.app().deleteDatabase(ErgoIBVSQLiteHelper.DATABASE_NAME);
+            SQLiteDatabase old = driver.app().openOrCreateDatabase(ErgoIBVSQLiteHelper.DATABASE_NAME, 0, null);
+            old.execSQL("CREATE TABLE ergoibv_tareas (ta_id INTEGER PRIMARY KEY AUTOINCREMENT, ta_nombre TEXT, ta_empresa TEXT,"
+                    + " ta_notas TEXT, ta_fecha INTEGER, ta_modulo INTEGER DEFAULT -1, ta_carpeta TEXT, ta_estado INTEGER DEFAULT 0"
+                    + (version > 3 ? ", ta_iso INTEGER DEFAULT 0)" : ")"));
+            if (version > 3)
+                old.execSQL("CREATE TABLE ergoibv_subtareas (st_id INTEGER PRIMARY KEY AUTOINCREMENT, st_nombre TEXT,"
+                        + " st_modulo INTEGER DEFAULT -1, st_carpeta TEXT" + (version > 5 ? ", st_tarea INTEGER)" : ")"));
+            old.execSQL("INSERT INTO ergoibv_tareas (ta_nombre, ta_empresa, ta_carpeta) VALUES ('Antigua', 'ACME', 'Antigua')");
+            old.setVersion(version);
+            old.close();
+
+            ListView list = new AppDriver().launcher.findViewById(R.id.listTasks);
+            ErgoIBVTarea task = (ErgoIBVTarea) list.getItemAtPosition(0);
+            assertEquals("ACME", task.getEmpresa());
+            assertFalse(task.iso());
+            ErgoIBVDataSource ds = new ErgoIBVDataSource(driver.launcher);
+            ds.openW();
+            ds.insertSubtask(new ErgoIBVSubtarea(0, "Fase", task.getId(), "", 3, "<xml/>", "Fase"));
+            assertEquals("<xml/>", ds.getSubtareas(task.getId()).get(0).getXml());
+            ds.close();
+        }
     }
 }
