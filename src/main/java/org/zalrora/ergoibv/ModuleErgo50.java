@@ -154,11 +154,12 @@ public class ModuleErgo50 extends AppCompatActivity {
                 }, 2000);
                 break;
             case R.id.option_save:
-                // The result is set to OK before the file is written, and the activity finishes
-                // whether or not writing throws.
-                setResult(RESULT_OK, intent);
-                listAdapter.GuardarSeleccion();
-                finish();
+                // The result is set to OK and the activity finishes only when the file was
+                // written; on an error the form stays open.
+                if (listAdapter.GuardarSeleccion()) {
+                    setResult(RESULT_OK, intent);
+                    finish();
+                }
                 break;
 
         }
@@ -869,7 +870,7 @@ public class ModuleErgo50 extends AppCompatActivity {
             // Al hacer click
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (imageView.getTag() == getString(R.string.ocultar)) {
+                    if (getString(R.string.ocultar).equals(imageView.getTag())) {
                         // Ocultar
                         imageView.setImageResource(R.drawable.ic_unhide);
                         imageView.setTag(getString(R.string.mostrar));
@@ -890,7 +891,7 @@ public class ModuleErgo50 extends AppCompatActivity {
 
         // GUARDAR EN XML LOS DATOS DE SELECCION
         // Utiliza el XMLSerializer de Android
-        public void GuardarSeleccion() {
+        public boolean GuardarSeleccion() {
             try {
                 ErgoIBVDataSource datasource = new ErgoIBVDataSource(ModuleErgo50.this);
                 datasource.openR();
@@ -1039,11 +1040,13 @@ public class ModuleErgo50 extends AppCompatActivity {
                 ArrayList<String> list = new ArrayList<>();
                 list.add(xmlFile.getAbsolutePath());
                 Utils.updateScanFiles(ModuleErgo50.this, list);
+                return true;
 
             }catch(Exception e)	{
-                // A failed write shows only the exception message. The activity still finishes
-                // afterwards.
+                // A failed write shows the exception message and returns false, so the activity
+                // stays open.
                 Toast.makeText(ModuleErgo50.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
 
@@ -1054,8 +1057,7 @@ public class ModuleErgo50 extends AppCompatActivity {
             List<ModuleM50Question> mil2 = null;
             ModuleM50Question q = null;
 
-            try {
-                BufferedReader reader = new BufferedReader (new FileReader(mFileName));
+            try (BufferedReader reader = new BufferedReader (new FileReader(mFileName))) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(reader);
@@ -1176,9 +1178,11 @@ public class ModuleErgo50 extends AppCompatActivity {
                 }
                 reader.close();
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                Toast.makeText(ModuleErgo50.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
 
-            // Also reached after any swallowed exception, including a missing file on first use.
+            // Also reached after any exception shown above, including a missing file on first use.
             // In that case the lists are empty or partial and only what was read is applied.
             if (mil != null) {
                 for (int id = 0; id < mil.size(); id++) {

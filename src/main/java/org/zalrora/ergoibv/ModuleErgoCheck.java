@@ -288,11 +288,12 @@ public class ModuleErgoCheck extends AppCompatActivity {
 			// Disarms the flag after 2 s, so taps further apart than that never close the screen.
 			new Handler().postDelayed(() -> doubleBackToExitPressedOnce=false, 2000);
 		} else if (itemId == R.id.option_save) {
-			// The OK result is set before saving and stays set even if saveModuleData reports an
-			// error.
-			setResult(Activity.RESULT_OK, result);
-			saveModuleData();
-			finish();
+			// The OK result is set and the form closes only when saveModuleData succeeded; on an
+			// error the form stays open with its answers.
+			if (saveModuleData()) {
+				setResult(Activity.RESULT_OK, result);
+				finish();
+			}
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -748,7 +749,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 	}
 	
 	// Saves user data to a xml file
-	public void saveModuleData()
+	public boolean saveModuleData()
 	{	
 		try {
 			// Retrieves tarea information
@@ -933,12 +934,14 @@ public class ModuleErgoCheck extends AppCompatActivity {
 			ArrayList<String> paths = new ArrayList<>();
 			paths.add(exportDir.getAbsolutePath());
 			Utils.updateScanFiles(this, paths);
+			return true;
 
 		} catch (Exception e) {
 
-			// Any failure, including missing package info, only shows its message.
-			// onOptionsItemSelected still finishes with RESULT_OK afterwards.
+			// Any failure, including missing package info, shows its message and returns false,
+			// so onOptionsItemSelected keeps the form open.
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			return false;
 		}
 	}
 	
@@ -947,10 +950,9 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 		XmlPullParser parser;
 
-		try {
+		try (BufferedReader buffer = new BufferedReader(new FileReader(mFileName))) {
 			// A missing or unreadable file is only logged. The fields stay empty and the maps stay
 			// as created in onCreate.
-			BufferedReader buffer = new BufferedReader(new FileReader(mFileName));
 			parser = XmlPullParserFactory.newInstance().newPullParser();
 
 			parser.setInput(buffer);

@@ -195,12 +195,14 @@ public class ModuleErgoMater extends AppCompatActivity {
 						doubleBackToExitPressedOnce=false;
 					}}, 2000);
 				break;
-			// Saving returns RESULT_OK and rewrites the file before finishing. A single press is
-			// enough, with no confirmation step.
+			// Saving rewrites the file, then returns RESULT_OK and finishes only if that succeeded.
+			// A single press is enough, with no confirmation step.
 			case R.id.option_save:
-				setResult(Activity.RESULT_OK,data);
-				((ModuleErgoMaterAdapter)listAdapter).GuardarSeleccion();
-				finish();
+				if (((ModuleErgoMaterAdapter)listAdapter).GuardarSeleccion())
+				{
+					setResult(Activity.RESULT_OK,data);
+					finish();
+				}
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -958,9 +960,9 @@ public class ModuleErgoMater extends AppCompatActivity {
 
 		/**
 		 * Rewrites the file with task data from the database, then every answer field. All errors,
-		 * including a missing task, end in a long toast with the exception message.
+		 * including a missing task, end in a long toast with the exception message and return false.
 		 */
-		public void GuardarSeleccion() {
+		public boolean GuardarSeleccion() {
 
 			try
 			{
@@ -1148,9 +1150,11 @@ public class ModuleErgoMater extends AppCompatActivity {
 				ArrayList<String> f=new ArrayList<String>();
 				f.add(archivo.getAbsolutePath());
 				Utils.updateScanFiles(ModuleErgoMater.this, f);
+				return true;
 			}
 			catch (Exception e) {
 				Toast.makeText(ModuleErgoMater.this, e.getMessage(), Toast.LENGTH_LONG).show();
+				return false;
 			}
 		}
 

@@ -127,10 +127,11 @@ public class ModuleOficina extends AppCompatActivity {
                 break;
 
             case R.id.option_save:
-                // The result is set before saving, so it is RESULT_OK even when the save fails.
-                setResult(Activity.RESULT_OK,i);
-                listAdapter.GuardarSeleccion();
-                finish();
+                // RESULT_OK is set and the form closes only when the save succeeded.
+                if (listAdapter.GuardarSeleccion()) {
+                    setResult(Activity.RESULT_OK,i);
+                    finish();
+                }
                 break;
 
         }
@@ -241,7 +242,7 @@ public class ModuleOficina extends AppCompatActivity {
         }
 
         //Metodo para guardar el estatus de seleccion.
-        public void GuardarSeleccion() {
+        public boolean GuardarSeleccion() {
             try {
 
                 ErgoIBVDataSource ds = new ErgoIBVDataSource(ModuleOficina.this);
@@ -319,9 +320,11 @@ public class ModuleOficina extends AppCompatActivity {
                 ArrayList<String> paths = new ArrayList<> ();
                 paths.add(file.getAbsolutePath());
                 Utils.updateScanFiles(ModuleOficina.this, paths);
+                return true;
 
             } catch (Exception e) {
                 Toast.makeText(ModuleOficina.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
 
@@ -330,8 +333,7 @@ public class ModuleOficina extends AppCompatActivity {
             List<ModuleOficinaQuestion> questions = null;
             ModuleOficinaQuestion question = null;
 
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader (mFileName));
+            try (BufferedReader reader = new BufferedReader(new FileReader (mFileName))) {
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(reader);
@@ -358,7 +360,11 @@ public class ModuleOficina extends AppCompatActivity {
                                     }
                                 }
                                 case "pregunta": {
+                                    // Attributes are read here: at the end tag they are only
+                                    // available when the element is self-closing.
                                     question = new ModuleOficinaQuestion();
+                                    question.setId(Integer.parseInt(parser.getAttributeValue(null, "id")));
+                                    question.setValue(Boolean.parseBoolean(parser.getAttributeValue(null, "value")));
                                     break;
                                 }
                             }
@@ -371,8 +377,6 @@ public class ModuleOficina extends AppCompatActivity {
                             tag = parser.getName();
                             if (tag.equals("pregunta")) {
                                 if (question != null) {
-                                    question.setId(Integer.parseInt(parser.getAttributeValue(null, "id")));
-                                    question.setValue(Boolean.parseBoolean(parser.getAttributeValue(null, "value")));
                                     questions.add(question);
                                 }
                             }
@@ -385,6 +389,7 @@ public class ModuleOficina extends AppCompatActivity {
                 reader.close();
 
             } catch (Exception e) {
+                Toast.makeText(ModuleOficina.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             if (questions != null) {

@@ -2,6 +2,7 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -204,5 +206,20 @@ public class ErgoCheckTest {
         tap(level1, L1 + 3, L1 + 4);
         tab(form, R.id.btnLevel2Show);
         assertEquals("# Risk type B, Posturas: E312, E314", rows(list(form, R.id.listViewModuleErgoCheckLevel2)));
+    }
+
+    @Test
+    public void failedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
+        ModuleErgoCheck form = open("Expedicion");
+        tap(list(form, R.id.listViewModuleErgoCheckLevel1), L1 + 2);
+        File folder = driver.taskFolder("Expedicion"), moved = new File(folder.getPath() + ".moved");
+        assertTrue(folder.renameTo(moved));
+        AppDriver.menu(form, R.id.option_save);
+        assertFalse(form.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(moved.renameTo(folder));
+        AppDriver.menu(form, R.id.option_save);
+        assertTrue(form.isFinishing());
+        assertTrue(driver.datostarea("Expedicion").contains("<pregunta id=\"2\" value=\"true\" />"));
     }
 }

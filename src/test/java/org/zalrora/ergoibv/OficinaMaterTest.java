@@ -2,6 +2,7 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.select;
@@ -19,6 +20,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +224,35 @@ public class OficinaMaterTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
         assertTrue(driver.datostarea("Archivo").contains("<modulo id=\"oficina\" />"));
+    }
+
+    @Test
+    public void oficinaLoadsQuestionsWrittenWithEndTags() throws Exception {
+        long id = driver.createTask("Sala", 10);
+        ModuleOficina form = form(id);
+        box(form, 1).performClick();
+        AppDriver.menu(form, R.id.option_save);
+        // The same answers, with each question closed by an end tag instead of self-closing.
+        String xml = driver.datostarea("Sala").replaceAll("(<pregunta [^>]*?) />", "$1></pregunta>");
+        assertTrue(xml, xml.contains("<pregunta id=\"0\" value=\"true\"></pregunta>"));
+        Files.write(new File(driver.taskFolder("Sala"), "datostarea.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        form = form(id);
+        assertTrue(box(form, 1).isChecked());
+        assertFalse(box(form, 2).isChecked());
+    }
+
+    @Test
+    public void materFailedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
+        ModuleErgoMater form = form(driver.createTask("Turno", 11));
+        box(form, 5).performClick();
+        File folder = driver.taskFolder("Turno"), moved = new File(folder.getPath() + ".moved");
+        assertTrue(folder.renameTo(moved));
+        AppDriver.menu(form, R.id.option_save);
+        assertFalse(form.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(moved.renameTo(folder));
+        AppDriver.menu(form, R.id.option_save);
+        assertTrue(form.isFinishing());
+        assertTrue(driver.datostarea("Turno").contains("<pregunta id=\"2\" value=\"true\" />"));
     }
 }
