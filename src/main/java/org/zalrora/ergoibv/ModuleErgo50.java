@@ -1178,11 +1178,9 @@ public class ModuleErgo50 extends AppCompatActivity {
                 }
                 reader.close();
             }
-            catch (Exception e) {
-                Toast.makeText(ModuleErgo50.this, e.getMessage(), Toast.LENGTH_LONG).show();
-            }
+            catch (Exception e) {}
 
-            // Also reached after any exception shown above, including a missing file on first use.
+            // Also reached after any swallowed exception, including a missing file on first use.
             // In that case the lists are empty or partial and only what was read is applied.
             if (mil != null) {
                 for (int id = 0; id < mil.size(); id++) {

@@ -389,7 +389,6 @@ public class ModuleOficina extends AppCompatActivity {
                 reader.close();
 
             } catch (Exception e) {
-                Toast.makeText(ModuleOficina.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             if (questions != null) {
