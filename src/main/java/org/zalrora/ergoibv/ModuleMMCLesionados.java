@@ -70,8 +70,10 @@ public class ModuleMMCLesionados extends AppCompatActivity {
         mFileName = sender.getStringExtra("form_file");
         ta_id = sender.getLongExtra("ta_id", -1);
 
-        if (mFileName.equals("") || ta_id == -1)
+        if (mFileName == null || mFileName.equals("") || ta_id == -1) {
             finish();
+            return;
+        }
 
         npMMCLesPesoCarga = (ErgoIBVNumberPicker) findViewById(R.id.np_mmc_les_pesocarga);
 
@@ -231,11 +233,12 @@ public class ModuleMMCLesionados extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.option_save:
-                // The result is set before saving and finishing, so the caller receives RESULT_OK
-                // for every save action.
-                setResult(RESULT_OK, i);
-                saveModuleData();
-                finish();
+                // The result is set and the form finishes only when saving succeeded, so the caller
+                // receives RESULT_OK only for a stored form.
+                if (saveModuleData()) {
+                    setResult(RESULT_OK, i);
+                    finish();
+                }
                 break;
             case R.id.option_cancel:
             case android.R.id.home:
@@ -282,8 +285,7 @@ public class ModuleMMCLesionados extends AppCompatActivity {
      * group stays unchecked and its field stays -1.
      */
     private void loadModuleData() {
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(mFileName));
+        try (BufferedReader in = new BufferedReader(new FileReader(mFileName))) {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
@@ -405,7 +407,7 @@ public class ModuleMMCLesionados extends AppCompatActivity {
      * Rewrites the whole form file from scratch. The task header comes from the database row for
      * ta_id, and the module values come from the current screen state.
      */
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         try {
             ErgoIBVDataSource dataSource = new ErgoIBVDataSource(this);
 
@@ -521,10 +523,12 @@ public class ModuleMMCLesionados extends AppCompatActivity {
             // The out-of-range notice is shown only after the clamped value has been written.
             if (outOfRange)
                 Toast.makeText(this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
+            return true;
         } catch (Exception e) {
             // Any failure while reading the task or writing the file is shown to the user as a
-            // toast.
+            // toast, and the form stays open.
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 }

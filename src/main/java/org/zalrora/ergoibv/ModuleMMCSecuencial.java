@@ -64,7 +64,10 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
 
         mFileName = intent.getStringExtra("form_file");
         ta_id = intent.getLongExtra("ta_id", -1);
-        if (mFileName.equals("") || ta_id == -1) finish();
+        if (mFileName == null || mFileName.equals("") || ta_id == -1) {
+            finish();
+            return;
+        }
 
         chMMCSecPobHombres = findViewById(R.id.ch_mmc_sec_pob_hombres);
         chMMCSecPobMujeres = findViewById(R.id.ch_mmc_sec_pob_mujeres);
@@ -127,9 +130,11 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
         ds.openR();
         ErgoIBVTarea tarea = ds.getTaskById(ta_id);
         ds.close();
-        // Hiding the box does not reset tarea_ad. A value loaded from the file is still written
-        // back on save.
-        if (tarea.iso())
+        // A task that is not found closes the form. Hiding the box does not reset tarea_ad. A
+        // value loaded from the file is still written back on save.
+        if (tarea == null)
+            finish();
+        else if (tarea.iso())
             chMMCSecTareaAd.setVisibility(View.GONE);
     }
 
@@ -162,11 +167,12 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
                 new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 2000);
                 break;
             case R.id.option_save:
-                // The result is set before saving, and the activity finishes even if
-                // saveModuleData reports an error.
-                setResult(Activity.RESULT_OK, returnIntent);
-                saveModuleData();
-                finish();
+                // The result is set and the activity finishes only if saveModuleData succeeded.
+                // On an error the form stays open with its answers.
+                if (saveModuleData()) {
+                    setResult(Activity.RESULT_OK, returnIntent);
+                    finish();
+                }
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -186,8 +192,7 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
     }
 
     private void loadModuleData() {
-        try {
-            BufferedReader buffer = new BufferedReader(new FileReader(mFileName));
+        try (BufferedReader buffer = new BufferedReader(new FileReader(mFileName))) {
 
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(buffer);
@@ -253,7 +258,7 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
         }
     }
 
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         try {
             ErgoIBVDataSource ds = new ErgoIBVDataSource(this);
             ds.openR();
@@ -346,8 +351,10 @@ public class ModuleMMCSecuencial extends AppCompatActivity {
             ArrayList<String> files = new ArrayList<>();
             files.add(file.getAbsolutePath());
             Utils.updateScanFiles(this, files);
+            return true;
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 }

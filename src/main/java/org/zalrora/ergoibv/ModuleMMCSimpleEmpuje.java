@@ -71,7 +71,10 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
         Intent intent = getIntent();
         ta_id = intent.getLongExtra("ta_id", -1);
         module_id = intent.getIntExtra("module_id", 201);
-        if (ta_id == -1) finish();
+        if (ta_id == -1) {
+            finish();
+            return;
+        }
 
         // Module 202 (mmc-arrastre) reuses this layout and only swaps the icon, title and
         // frequency label. Every other module_id, including the default 201, keeps the layout as
@@ -89,10 +92,16 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
         isSubtask = intent.getBooleanExtra("subtask", false);
         if (isSubtask) {
             st_id = intent.getLongExtra("st_id", -1);
-            if (st_id == -1) finish();
+            if (st_id == -1) {
+                finish();
+                return;
+            }
         } else {
             ModuleMMCSimpleEmpuje.mFileName = intent.getStringExtra("form_file");
-            if (ModuleMMCSimpleEmpuje.mFileName.equals("")) finish();
+            if (ModuleMMCSimpleEmpuje.mFileName == null || ModuleMMCSimpleEmpuje.mFileName.equals("")) {
+                finish();
+                return;
+            }
         }
 
         chMMCEmpPobGeral = (CheckBox) findViewById(R.id.ch_mmc_emp_pob_hombres);
@@ -176,12 +185,13 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                 // flag, so a single later press only shows the toast again.
                 new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 2000);
                 break;
-            // RESULT_OK is set before saving and is kept even when saveModuleData reports an
-            // exception through its toast.
+            // RESULT_OK is set and the form closes only when saveModuleData succeeded. An
+            // exception is reported through its toast and leaves the form open.
             case R.id.option_save:
-                setResult(Activity.RESULT_OK, result);
-                saveModuleData();
-                finish();
+                if (saveModuleData()) {
+                    setResult(Activity.RESULT_OK, result);
+                    finish();
+                }
         }
 
         return super.onOptionsItemSelected(item);
@@ -292,9 +302,9 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
     /**
      * Writes poblacion and the five picker values back to the same store loadModuleData read from.
      * Both branches build the module block the same way; only the file also carries version and
-     * task data. Exceptions are shown as a toast with their message.
+     * task data. Exceptions are shown as a toast with their message, and false is returned.
      */
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         if (isSubtask) {
             //update XML
             try {
@@ -423,9 +433,11 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                     Toast.makeText(ModuleMMCSimpleEmpuje.this,
                             getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
                 }
+                return true;
             } catch (Exception e) {
                 Toast.makeText(ModuleMMCSimpleEmpuje.this,
                         e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         } else {
             // update XML file
@@ -584,9 +596,11 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                     Toast.makeText(ModuleMMCSimpleEmpuje.this,
                             getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
                 }
+                return true;
             } catch (Exception e) {
                 Toast.makeText(ModuleMMCSimpleEmpuje.this,
                         e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
     }

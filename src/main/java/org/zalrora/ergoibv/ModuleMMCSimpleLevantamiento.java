@@ -91,19 +91,26 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
 
         final Intent intent = getIntent();
         ta_id = intent.getLongExtra("ta_id", -1);
-        // finish() only asks the activity to close; the rest of onCreate still runs.
+        // A missing id closes the activity and skips the rest of onCreate.
         if (ta_id == -1) {
             this.finish();
+            return;
         }
         isSubtask = intent.getBooleanExtra("subtask", false);
         if (isSubtask) {
             st_id = intent.getLongExtra("st_id", -1);
-            if (st_id == -1) this.finish();
+            if (st_id == -1) {
+                this.finish();
+                return;
+            }
         } else {
             // Only set for task forms. The field is static, so it keeps its value across
             // instances. It is read only when isSubtask is false.
             mFileName = intent.getStringExtra("form_file");
-            if (mFileName.equals("")) this.finish();
+            if (mFileName == null || mFileName.equals("")) {
+                this.finish();
+                return;
+            }
         }
 
         chMMCLevPobHombres = findViewById(R.id.ch_mmc_lev_pob_hombres);
@@ -492,8 +499,9 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
         ds.openR();
         final ErgoIBVTarea mTarea = ds.getTaskById(ta_id);
         ds.close();
-        // The box is only hidden. tarea_ad keeps any loaded value and is still written on save.
-        if (mTarea.iso()) chMMCLevTareaAd.setVisibility(View.GONE);
+        // A task that is not found closes the form. The box is only hidden. tarea_ad keeps any
+        // loaded value and is still written on save.
+        if (mTarea == null) this.finish(); else if (mTarea.iso()) chMMCLevTareaAd.setVisibility(View.GONE);
     }
 
     @Override
@@ -528,11 +536,12 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
                 }
                 break;
             case R.id.option_save:
-                // RESULT_OK is set before saving. saveModuleData reports its own errors with a
-                // toast, so the caller receives RESULT_OK even if the save failed.
-                setResult(RESULT_OK, returnIntent);
-                saveModuleData();
-                this.finish();
+                // saveModuleData reports its own errors with a toast and returns false; the form
+                // then stays open, and RESULT_OK is set only for a successful save.
+                if (saveModuleData()) {
+                    setResult(RESULT_OK, returnIntent);
+                    this.finish();
+                }
                 break;
         }
         // Both the cancel path and the save path still reach the superclass handler.
@@ -822,7 +831,7 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
      * mFileName. The module is always written as mmc-levantamientoV2, so a record loaded under the
      * older id is saved under the new one.
      */
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         if (isSubtask) {
             try {
                 final ErgoIBVDataSource ds = new ErgoIBVDataSource(ModuleMMCSimpleLevantamiento.this);
@@ -1026,9 +1035,11 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
                 if (changed) {
                     Toast.makeText(ModuleMMCSimpleLevantamiento.this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
                 }
+                return true;
             } catch (Exception e) {
                 // Errors are shown only as the exception message in a toast.
                 Toast.makeText(ModuleMMCSimpleLevantamiento.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         } else {
             try {
@@ -1260,8 +1271,10 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
                 if (changed) {
                     Toast.makeText(ModuleMMCSimpleLevantamiento.this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
                 }
+                return true;
             } catch (Exception e) {
                 Toast.makeText(ModuleMMCSimpleLevantamiento.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
     }

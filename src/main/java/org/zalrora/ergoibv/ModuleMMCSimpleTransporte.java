@@ -153,11 +153,12 @@ public class ModuleMMCSimpleTransporte extends AppCompatActivity {
                 new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 2000);
                 break;
             case R.id.option_save:
-                // The result is OK even if saveModuleData fails, because it handles its own
-                // exceptions and only shows a toast.
-                setResult(RESULT_OK, returnIntent);
-                saveModuleData();
-                finish();
+                // saveModuleData handles its own exceptions with a toast and returns false; the
+                // result is OK and the form closes only when it succeeded.
+                if (saveModuleData()) {
+                    setResult(RESULT_OK, returnIntent);
+                    finish();
+                }
                 break;
         }
         // Cancel and save also fall through to the superclass call after their own handling.
@@ -281,7 +282,7 @@ public class ModuleMMCSimpleTransporte extends AppCompatActivity {
         }
     }
 
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         try {
             ErgoIBVDataSource datasource = new ErgoIBVDataSource(this);
             datasource.openR();
@@ -371,9 +372,11 @@ public class ModuleMMCSimpleTransporte extends AppCompatActivity {
             // picker value was clamped.
             if (outOfRange)
                 Toast.makeText(this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
+            return true;
         } catch (Exception e) {
             // Any exception before updateSubtaskXML leaves the stored XML unchanged.
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 }

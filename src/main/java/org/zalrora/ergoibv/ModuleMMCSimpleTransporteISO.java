@@ -97,10 +97,10 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
         ModuleMMCSimpleTransporteISO.mFileName = intent.getStringExtra("form_file");
         // -1 is the default used to detect a missing task id.
         this.ta_id = intent.getLongExtra("ta_id", -1);
-        // finish() does not return from onCreate. The rest of the method still runs for this call
-        // before the activity closes.
-        if (ModuleMMCSimpleTransporteISO.mFileName.equals("") || this.ta_id == -1) {
+        // Without the file or the task id the activity closes and the rest of onCreate is skipped.
+        if (ModuleMMCSimpleTransporteISO.mFileName == null || ModuleMMCSimpleTransporteISO.mFileName.equals("") || this.ta_id == -1) {
             this.finish();
+            return;
         }
 
         npMMCTraDuracion = findViewById(R.id.np_mmc_tra_iso_duracion);
@@ -283,10 +283,10 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
         dataSource.openR();
         ErgoIBVTarea tarea = dataSource.getTaskById(this.ta_id);
         dataSource.close();
-        // Only ISO tasks may use this form. As above, finish() lets onCreate carry on to load the
-        // module data.
-        if (!tarea.iso()) {
+        // Only ISO tasks may use this form; a task that is not found closes it as well.
+        if (tarea == null || !tarea.iso()) {
             this.finish();
+            return;
         }
 
         // Cargamos los datos del modulo
@@ -331,14 +331,15 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
                 }
                 break;
             case R.id.option_save:
-                // RESULT_OK is set whatever saveModuleData does afterwards. Its failures surface
-                // only as a toast.
-                setResult(Activity.RESULT_OK, resultIntent);
-                this.saveModuleData();
-                this.finish();
+                // RESULT_OK is set and the form closes only if saveModuleData succeeded. Its
+                // failures show as a toast and leave the form open.
+                if (this.saveModuleData()) {
+                    setResult(Activity.RESULT_OK, resultIntent);
+                    this.finish();
+                }
                 break;
         }
-        // Every item, including save after finish(), is still passed to the superclass.
+        // Every item, including save, is still passed to the superclass.
         return super.onOptionsItemSelected(item);
     }
 
@@ -360,10 +361,9 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
      */
     private void loadModuleData() {
         // Creamos el parser XML
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(ModuleMMCSimpleTransporteISO.mFileName))) {
             XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
-            BufferedReader reader = new BufferedReader(new FileReader(ModuleMMCSimpleTransporteISO.mFileName));
             xmlPullParser.setInput(reader);
             int eventType = xmlPullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -513,7 +513,7 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
     /**
      * Guarda los datos en el fichero XML
      */
-    private void saveModuleData() {
+    private boolean saveModuleData() {
         try {
             // Buscamos la tarea
             ErgoIBVDataSource dataSource = new ErgoIBVDataSource(this);
@@ -713,10 +713,13 @@ public class ModuleMMCSimpleTransporteISO extends AppCompatActivity {
             if (cambio != 0) {
                 Toast.makeText(this, this.getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();
             }
+            return true;
         } catch (Exception e) {
-            // Any exception shows its message and nothing else. If it comes after the delete
-            // above, the file is left removed or partly written.
+            // Any exception shows its message and returns false, so the form stays open and can
+            // be saved again. If it comes after the delete above, the file is left removed or
+            // partly written until then.
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 

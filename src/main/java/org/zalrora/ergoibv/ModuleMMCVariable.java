@@ -97,7 +97,7 @@ public class ModuleMMCVariable extends AppCompatActivity {
         ta_id=intObj.getLongExtra("ta_id", -1);
 
         // Verificar que se ha cargado correctamente el estado de la actividad
-        if ((mFileName.equals("")) || (ta_id==-1)) { finish(); }
+        if ((mFileName==null) || (mFileName.equals("")) || (ta_id==-1)) { finish(); return; }
 
         chMMCVarPobHombres=findViewById(R.id.ch_mmc_var_pob_hombres);
         chMMCVarPobMujeres=findViewById(R.id.ch_mmc_var_pob_mujeres);
@@ -229,9 +229,9 @@ public class ModuleMMCVariable extends AppCompatActivity {
         ErgoIBVTarea ta_obj=dataSource.getTaskById(ta_id);
         dataSource.close();
 
-        // For ISO-validated tasks the checkbox is only hidden. tarea_ad keeps any loaded value and
-        // is still saved.
-        if (ta_obj.iso()) chMMCVarTareaAd.setVisibility(View.GONE);
+        // A task that is not found closes the form. For ISO-validated tasks the checkbox is only
+        // hidden. tarea_ad keeps any loaded value and is still saved.
+        if (ta_obj==null) finish(); else if (ta_obj.iso()) chMMCVarTareaAd.setVisibility(View.GONE);
     }
 
     @Override
@@ -263,12 +263,12 @@ public class ModuleMMCVariable extends AppCompatActivity {
 
         } else if (itemId == R.id.option_save) {
 
-            // The result is set before finish() so the caller receives RESULT_OK. The file is
-            // written before the activity closes.
-            setResult(RESULT_OK, resultIntent);
-
-            saveModuleData();
-            finish();
+            // The caller receives RESULT_OK and the activity closes only if the file was written.
+            // On an error the form stays open with its answers.
+            if (saveModuleData()) {
+                setResult(RESULT_OK, resultIntent);
+                finish();
+            }
         }
         return super.onOptionsItemSelected(item);
     }
@@ -312,9 +312,7 @@ public class ModuleMMCVariable extends AppCompatActivity {
 
     private void loadModuleData() {
 
-        try {
-
-            BufferedReader fileReader=new BufferedReader(new FileReader(mFileName));
+        try (BufferedReader fileReader=new BufferedReader(new FileReader(mFileName))) {
 
             // Crear el objeto que recibirá el contenido del fichero XML
             XmlPullParserFactory xmlFactoryObject=XmlPullParserFactory.newInstance();
@@ -484,7 +482,7 @@ public class ModuleMMCVariable extends AppCompatActivity {
         }
     }
 
-    private void saveModuleData() {
+    private boolean saveModuleData() {
 
         try {
 
@@ -626,7 +624,8 @@ public class ModuleMMCVariable extends AppCompatActivity {
 
             // Verificar si se ha realizado alguna corrección
             if (errorDetectado) { Toast.makeText(this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show(); }
+            return true;
 
-        } catch (Exception e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); }
+        } catch (Exception e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); return false; }
     }
 }

@@ -2,9 +2,11 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.zalrora.ergoibv.AppDriver.checked;
 import static org.zalrora.ergoibv.AppDriver.tap;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,12 +16,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,5 +253,37 @@ public class MmcFormsTest {
         Activity g = form(id);
         assertTrue(checked(g, R.id.ch_mmc_var_jornada_ext_10_11h));
         assertEquals(-1, npe(g, R.id.np_mmc_var_tiempo).getValue());
+    }
+
+    @Test
+    public void formStartedWithoutItsExtrasOrWithAnUnknownTaskClosesAtOnce() {
+        for (Class<? extends Activity> c : Arrays.asList(ModuleMMCSecuencial.class, ModuleMMCSimpleTransporteISO.class,
+                ModuleMMCVariable.class, ModuleMMCSimpleLevantamiento.class, ModuleMMCSimpleEmpuje.class, ModuleMMCLesionados.class)) {
+            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, new Intent(driver.launcher, c)).create().get().isFinishing());
+            Intent unknown = new Intent(driver.launcher, c).putExtra("form_file", new File(driver.taskFolder("X"), "datostarea.xml").getAbsolutePath())
+                    .putExtra("ta_id", 999L);
+            if (c != ModuleMMCSimpleEmpuje.class && c != ModuleMMCLesionados.class)
+                assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, unknown).create().get().isFinishing());
+        }
+    }
+
+    @Test
+    public void failedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
+        AppDriver.menu(driver.launcher, R.id.option_modo_iso);
+        Object[][] cases = {{4, R.id.ch_mmc_var_pob_mujeres, "poblacion", "1"}, {5, R.id.ch_mmc_sec_pob_mujeres, "poblacion", "1"},
+                {14, R.id.ch_mmc_tra_iso_una_mano, "una_mano", "true"}};
+        for (Object[] c : cases) {
+            String name = "Fallo " + c[0];
+            Activity f = form(driver.createTask(name, (int) c[0]));
+            tap(f, (int) c[1]);
+            File folder = driver.taskFolder(name), moved = new File(folder.getPath() + ".moved");
+            assertTrue(folder.renameTo(moved));
+            AppDriver.menu(f, R.id.option_save);
+            assertFalse(name, f.isFinishing());
+            assertNotEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+            assertTrue(moved.renameTo(folder));
+            assertEquals(c[3], value(save(f, name), (String) c[2]));
+            assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+        }
     }
 }
