@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.checked;
 import static org.zalrora.ergoibv.AppDriver.tap;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -257,13 +257,14 @@ public class MmcFormsTest {
 
     @Test
     public void formStartedWithoutItsExtrasOrWithAnUnknownTaskClosesAtOnce() {
+        String file = new File(driver.taskFolder("X"), "datostarea.xml").getAbsolutePath();
         for (Class<? extends Activity> c : Arrays.asList(ModuleMMCSecuencial.class, ModuleMMCSimpleTransporteISO.class,
                 ModuleMMCVariable.class, ModuleMMCSimpleLevantamiento.class, ModuleMMCSimpleEmpuje.class, ModuleMMCLesionados.class)) {
             assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, new Intent(driver.launcher, c)).create().get().isFinishing());
-            Intent unknown = new Intent(driver.launcher, c).putExtra("form_file", new File(driver.taskFolder("X"), "datostarea.xml").getAbsolutePath())
-                    .putExtra("ta_id", 999L);
+            // The forms that look the task up in onCreate also close for an id that is not found.
             if (c != ModuleMMCSimpleEmpuje.class && c != ModuleMMCLesionados.class)
-                assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, unknown).create().get().isFinishing());
+                assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, new Intent(driver.launcher, c)
+                        .putExtra("form_file", file).putExtra("ta_id", 999L)).create().get().isFinishing());
         }
     }
 
