@@ -1,5 +1,8 @@
 package org.zalrora.ergoibv;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +107,19 @@ public class AppDriver {
         long id = ds.getTareas().get(0).getId();
         ds.close();
         return id;
+    }
+
+    /**
+     * Taps Save on a form while the task's folder is moved away, so writing fails: the form must
+     * stay open without RESULT_OK. The folder is then put back.
+     */
+    public void saveFailsWithoutFolder(Activity form, String folder) {
+        File f = taskFolder(folder), moved = new File(f.getPath() + ".moved");
+        assertTrue(f.renameTo(moved));
+        menu(form, R.id.option_save);
+        assertFalse(folder, form.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(moved.renameTo(f));
     }
 
     /** Taps the module form row of TaskDetail and starts the activity it asked for. */

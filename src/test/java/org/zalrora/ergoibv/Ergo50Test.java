@@ -2,7 +2,6 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.select;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,12 +198,7 @@ public class Ergo50Test {
     public void failedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
         ModuleErgo50 form = openForm(driver.createTask("Fallo", 23));
         click(row(form, 2), R.id.elemento);
-        File folder = driver.taskFolder("Fallo"), moved = new File(folder.getPath() + ".moved");
-        assertTrue(folder.renameTo(moved));
-        AppDriver.menu(form, R.id.option_save);
-        assertFalse(form.isFinishing());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(moved.renameTo(folder));
+        driver.saveFailsWithoutFolder(form, "Fallo");
         AppDriver.menu(form, R.id.option_save);
         assertTrue(form.isFinishing());
         has(driver.datostarea("Fallo"), "<pregunta id=\"1\" value=\"true\" />");

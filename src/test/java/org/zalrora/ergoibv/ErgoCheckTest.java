@@ -2,7 +2,6 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -230,12 +228,7 @@ public class ErgoCheckTest {
     public void failedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
         ModuleErgoCheck form = open("Expedicion");
         tap(list(form, R.id.listViewModuleErgoCheckLevel1), L1 + 2);
-        File folder = driver.taskFolder("Expedicion"), moved = new File(folder.getPath() + ".moved");
-        assertTrue(folder.renameTo(moved));
-        AppDriver.menu(form, R.id.option_save);
-        assertFalse(form.isFinishing());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(moved.renameTo(folder));
+        driver.saveFailsWithoutFolder(form, "Expedicion");
         AppDriver.menu(form, R.id.option_save);
         assertTrue(form.isFinishing());
         assertTrue(driver.datostarea("Expedicion").contains("<pregunta id=\"2\" value=\"true\" />"));

@@ -2,7 +2,6 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.checked;
@@ -277,12 +276,7 @@ public class MmcFormsTest {
             String name = "Fallo " + c[0];
             Activity f = form(driver.createTask(name, (int) c[0]));
             tap(f, (int) c[1]);
-            File folder = driver.taskFolder(name), moved = new File(folder.getPath() + ".moved");
-            assertTrue(folder.renameTo(moved));
-            AppDriver.menu(f, R.id.option_save);
-            assertFalse(name, f.isFinishing());
-            assertNotEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
-            assertTrue(moved.renameTo(folder));
+            driver.saveFailsWithoutFolder(f, name);
             assertEquals(c[3], value(save(f, name), (String) c[2]));
             assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
         }

@@ -2,7 +2,6 @@ package org.zalrora.ergoibv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zalrora.ergoibv.AppDriver.select;
@@ -245,12 +244,7 @@ public class OficinaMaterTest {
     public void materFailedSaveKeepsTheFormOpenUntilASaveSucceeds() throws Exception {
         ModuleErgoMater form = form(driver.createTask("Turno", 11));
         box(form, 5).performClick();
-        File folder = driver.taskFolder("Turno"), moved = new File(folder.getPath() + ".moved");
-        assertTrue(folder.renameTo(moved));
-        AppDriver.menu(form, R.id.option_save);
-        assertFalse(form.isFinishing());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(moved.renameTo(folder));
+        driver.saveFailsWithoutFolder(form, "Turno");
         AppDriver.menu(form, R.id.option_save);
         assertTrue(form.isFinishing());
         assertTrue(driver.datostarea("Turno").contains("<pregunta id=\"2\" value=\"true\" />"));
