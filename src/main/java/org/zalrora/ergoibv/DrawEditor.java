@@ -90,9 +90,12 @@ public class DrawEditor extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.option_save) {
-            drawingView.saveDrawing(mFileName);
-            setResult(RESULT_OK);
-            finish();
+            // A failed write keeps the editor open with the drawing.
+            if (drawingView.saveDrawing(mFileName)) {
+                setResult(RESULT_OK);
+                finish();
+            } else
+                Toast.makeText(this, R.string.msg_taskdetail_error_device_rw, Toast.LENGTH_LONG).show();
             return true;
         } else if (itemId == android.R.id.home || itemId == R.id.option_cancel) {
             if (mayLeave())

@@ -272,6 +272,8 @@ public class DrawingView extends View {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setCursorVisible(true);
         alert.setView(input);
+        // Back and outside taps do not dismiss it, so leaving text mode always goes through Cancel.
+        alert.setCancelable(false);
 
         alert.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -303,17 +305,19 @@ public class DrawingView extends View {
         alertDialog.show();
     }
 
-    public void saveDrawing(String path) {
+    public boolean saveDrawing(String path) {
         // Any shape still being moved is committed first, so it is included in the saved file.
-        TerminarMover();
+        if (m_bMoverElemento)
+            TerminarMover();
 
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
-            // Failures are only printed, and the caller gets no result.
-            m_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // Failures are printed, and the caller gets false.
+            return m_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fos != null) {
                 try {
@@ -331,12 +335,14 @@ public class DrawingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // A loaded bitmap is copied as mutable ARGB_8888 so a Canvas can draw on it. It is not
-        // scaled to w and h, and the source is recycled, so it is used at most once.
+        // scaled to w and h, and the source is recycled, so it is used at most once. Later size
+        // changes keep drawing on it.
         if (loadedBitmap != null) {
             // Si ya hay una imagen cargada, se usa una copia modificable
             m_Bitmap = loadedBitmap.copy(Bitmap.Config.ARGB_8888, true);
             loadedBitmap.recycle();
             loadedBitmap = null;
+            m_bInitialized = true;
         } else if (!m_bInitialized) {
             // Solo crear un nuevo bitmap si no hay imagen previa
             m_Bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

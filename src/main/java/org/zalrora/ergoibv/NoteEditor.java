@@ -28,6 +28,7 @@ public class NoteEditor extends AppCompatActivity {
 
     boolean doubleBackToExitPressedOnce = false;
     String previousNotes = "";
+    boolean notesLoaded = false;
     /**
      * Static, so every instance shares it; each onCreate overwrites it with its own intent's path.
      */
@@ -58,17 +59,19 @@ public class NoteEditor extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        //Load the saved note and keep a copy to detect unsaved changes when leaving
+        //Load the saved note and keep a copy to detect unsaved changes when leaving. This happens
+        //only at the first start, so coming back to the editor keeps the text being edited.
 
         File f = new File(mFileName);
 
         // With no file, the editor starts empty and previousNotes stays "", so empty text counts
         // as unchanged.
-        if(f.exists()) {
+        if(f.exists() && !notesLoaded) {
             EditText nText = findViewById(R.id.editTextNotes);
             try {
                 nText.setText(getStringFromFile(mFileName));
                 previousNotes = getStringFromFile(mFileName);
+                notesLoaded = true;
             } catch (Exception e) {
                 // A file that exists but cannot be read closes the editor.
                 finish();
@@ -111,19 +114,19 @@ public class NoteEditor extends AppCompatActivity {
                 }, 2000);
                 break;
             case R.id.option_save:
-                setResult(RESULT_OK,returnIntent);
-
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(new File(mFileName));
+                // Only a completed write sets RESULT_OK and closes the editor; a failed one keeps
+                // it open with the text and shows the error.
+                try (FileOutputStream outputStream = new FileOutputStream(new File(mFileName))) {
                     // Text is written in the platform default charset, which matches the default
                     // InputStreamReader used when reading it back.
                     outputStream.write(et.getText().toString().getBytes());
                     outputStream.close();
+                    setResult(RESULT_OK,returnIntent);
+                    finish();
                 } catch (IOException e) {
                     Log.e("Exception", "File write failed: " + e.toString());
+                    Toast.makeText(this, R.string.msg_taskdetail_error_device_rw, Toast.LENGTH_LONG).show();
                 }
-
-                finish();
                 break;
         }
         return super.onOptionsItemSelected(item);

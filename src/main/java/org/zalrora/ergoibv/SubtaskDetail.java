@@ -108,7 +108,8 @@ public class SubtaskDetail extends AppCompatActivity {
             final ErgoIBVMultimediaFile item = this.getItem(position);
             picture.setImageBitmap(item.getThumbnail());
             info.setText(Utils.humanReadableByteCount(item.getSize(), false));
-            if (item.getType() == 1) btn.setVisibility(View.VISIBLE);
+            // A recycled cell hides the play icon again for anything but a video.
+            btn.setVisibility(item.getType() == 1 ? View.VISIBLE : View.GONE);
 
             return view;
         }
@@ -149,8 +150,9 @@ public class SubtaskDetail extends AppCompatActivity {
                 this.THUMBSIZE = 512;
             }
 
-            // A new list is assigned here on the UI thread and filled in doInBackground.
-            files = new ArrayList<>();
+            // A new list is made here and filled in doInBackground; onPostExecute hands it to the
+            // grid, which keeps reading the previous list until then.
+            this.loaded = new ArrayList<>();
 
             final ErgoIBVApplication appState = (ErgoIBVApplication) getApplication();
             // Same layout as the capture handlers: <base>/ergoibvtool/<task folder>/<subtask
@@ -159,7 +161,7 @@ public class SubtaskDetail extends AppCompatActivity {
         }
 
         protected Integer doInBackground(Integer... params) {
-            // A missing folder leaves files empty, and the grid then shows nothing.
+            // A missing folder leaves the list empty, and the grid then shows nothing.
             if (!this.directory.exists() || !this.directory.isDirectory()) return null;
             for (File file : this.directory.listFiles()) {
                 if (file.isDirectory()) continue;
@@ -210,13 +212,14 @@ public class SubtaskDetail extends AppCompatActivity {
                 // Size is set only for kept files, because unknown prefixes continue before
                 // reaching this line.
                 session.setSize(file.length());
-                files.add(session);
+                this.loaded.add(session);
             }
 
             return null;
         }
 
         protected void onPostExecute(Integer result) {
+            files = this.loaded;
             this.gridView.setVisibility(View.VISIBLE);
             this.gridView.setExpanded(true);
 
@@ -431,6 +434,7 @@ public class SubtaskDetail extends AppCompatActivity {
         private ExpandableGridView gridView;
         private int THUMBSIZE = 128;
         private File directory;
+        private List<ErgoIBVMultimediaFile> loaded;
     }
 
     /**
@@ -479,13 +483,19 @@ public class SubtaskDetail extends AppCompatActivity {
         this.ta_id = intent.getLongExtra("ta_id", -1);
         this.st_id = intent.getLongExtra("st_id", -1);
         module_id = intent.getIntExtra("module_id", -1);
-        if (ta_id == -1) finish();
+        if (ta_id == -1) {
+            finish();
+            return;
+        }
 
         ErgoIBVDataSource datasource = new ErgoIBVDataSource(this);
         datasource.openR();
         this.tarea = datasource.getTaskById(ta_id);
         datasource.close();
-        if (this.tarea == null) finish();
+        if (this.tarea == null) {
+            finish();
+            return;
+        }
 
         this.txtSubtaskDetailNotes = (EditText) findViewById(R.id.txtSubtaskDetailNotes);
         // Only tasks of module 9 show the notes field. Its visibility also decides whether notes
@@ -527,7 +537,10 @@ public class SubtaskDetail extends AppCompatActivity {
             datasource.openR();
             this.subtarea = datasource.getSubtaskById(st_id);
             datasource.close();
-            if (this.subtarea == null) finish();
+            if (this.subtarea == null) {
+                finish();
+                return;
+            }
 
             ((EditText) findViewById(R.id.txtSubtaskDetailName)).setText(this.subtarea.getNombre());
             this.txtSubtaskDetailNotes.setText(this.subtarea.getNotas());
@@ -683,10 +696,10 @@ public class SubtaskDetail extends AppCompatActivity {
                     File video = new File(appState.getBaseAppFolderPath(), "ergoibvtool" + File.separator + this.tarea.getCarpeta() + File.separator + this.subtarea.getCarpeta() + File.separator + "vid_" + Calendar.getInstance().getTimeInMillis() + ".mp4");
                     fileUri = FileProvider.getUriForFile(view.getContext(), "org.zalrora.ergoibv.fileprovider", video);
                     final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-                    // acquire(100) holds the lock for at most 100 ms before it times out.
-                    // onActivityResult releases it only if it is still held.
+                    // The lock is held with no timeout for the whole recording; onActivityResult
+                    // releases it.
                     this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ErgoIBV:wakelocktag");
-                    this.wakeLock.acquire(100);
+                    this.wakeLock.acquire();
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(intent, REQUEST_CAPTURE_VIDEO);
                 }
@@ -815,15 +828,18 @@ public class SubtaskDetail extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // fileUri is a FileProvider content URI. Its path, "/ergoibvtool/<task>/<subtask>/<file>",
+        // names the real file under the base folder, which renames and scans need.
+        final String filePath = (fileUri == null) ? null : new File(((ErgoIBVApplication) getApplication()).getBaseAppFolderPath(), fileUri.getPath()).getPath();
 
         if (requestCode == REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri tmpFile = data.getData();
                 // A camera app may report its own URI. When its path differs from the planned one,
                 // the file is renamed to the planned path and the old path is rescanned.
-                if (tmpFile != null && tmpFile.getPath() != null && !tmpFile.getPath().equals(fileUri.getPath())) {
+                if (tmpFile != null && tmpFile.getPath() != null && fileUri != null && !tmpFile.getPath().equals(fileUri.getPath())) {
                     final File file = new File(tmpFile.getPath());
-                    if (file.renameTo(new File(fileUri.getPath()))) {
+                    if (file.renameTo(new File(filePath))) {
                         List<String> toscan = new ArrayList<String>();
                         toscan.add(tmpFile.getPath());
                         updateScanFiles(toscan);
@@ -835,7 +851,7 @@ public class SubtaskDetail extends AppCompatActivity {
             // URI came back.
             if (fileUri != null) {
                 List<String> toscan = new ArrayList<String>();
-                toscan.add(fileUri.getPath());
+                toscan.add(filePath);
                 updateScanFiles(toscan);
             }
         }
@@ -853,9 +869,9 @@ public class SubtaskDetail extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri tmpFile = data.getData();
-                    if (tmpFile != null && tmpFile.getPath() != null && !tmpFile.getPath().equals(fileUri.getPath())) {
+                    if (tmpFile != null && tmpFile.getPath() != null && fileUri != null && !tmpFile.getPath().equals(fileUri.getPath())) {
                         final File file = new File(tmpFile.getPath());
-                        file.renameTo(new File(fileUri.getPath()));
+                        file.renameTo(new File(filePath));
                     }
                     else if (tmpFile != null){
                         List<String> toscan = new ArrayList<String>();
@@ -866,7 +882,7 @@ public class SubtaskDetail extends AppCompatActivity {
 
                 if (fileUri != null) {
                     List<String> toscan = new ArrayList<String>();
-                    toscan.add(fileUri.getPath());
+                    toscan.add(filePath);
                     updateScanFiles(toscan);
                 }
             } else { // Capture not completed: remove the pending file
@@ -885,9 +901,9 @@ public class SubtaskDetail extends AppCompatActivity {
         if (requestCode == REQUEST_CAPTURE_AUDIO && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri tmpFile = data.getData();
-                if (tmpFile != null && tmpFile.getPath() != null && !tmpFile.getPath().equals(fileUri.getPath())) {
+                if (tmpFile != null && tmpFile.getPath() != null && fileUri != null && !tmpFile.getPath().equals(fileUri.getPath())) {
                     final File file = new File(tmpFile.getPath());
-                    if (file.renameTo(new File(fileUri.getPath()))) {
+                    if (file.renameTo(new File(filePath))) {
                         List<String> toscan = new ArrayList<String>();
                         toscan.add(tmpFile.getPath());
                         updateScanFiles(toscan);
@@ -897,7 +913,7 @@ public class SubtaskDetail extends AppCompatActivity {
 
             if (fileUri != null) {
                 List<String> toscan = new ArrayList<String>();
-                toscan.add(fileUri.getPath());
+                toscan.add(filePath);
                 updateScanFiles(toscan);
             }
         }
@@ -907,14 +923,14 @@ public class SubtaskDetail extends AppCompatActivity {
             Utils.hideSoftKeyboard(this);
             if (resultCode == RESULT_OK && fileUri != null) {
                 List<String> toscan = new ArrayList<String>();
-                toscan.add(fileUri.getPath());
+                toscan.add(filePath);
                 updateScanFiles(toscan);
             }
         }
 
         if (requestCode == REQUEST_CAPTURE_DRAW && resultCode == RESULT_OK && fileUri != null) {
             List<String> toscan = new ArrayList<String>();
-            toscan.add(fileUri.getPath());
+            toscan.add(filePath);
             updateScanFiles(toscan);
         }
     }
@@ -930,7 +946,7 @@ public class SubtaskDetail extends AppCompatActivity {
                     // A fresh aud_ name is built at grant time, and the recorder starts on it.
                     final ErgoIBVApplication appState = (ErgoIBVApplication) getApplication();
                     File audio = new File(appState.getBaseAppFolderPath(), "ergoibvtool" + File.separator + this.tarea.getCarpeta() + File.separator + this.subtarea.getCarpeta() + File.separator + "aud_" + Calendar.getInstance().getTimeInMillis() + ".mp4");
-                    FileProvider.getUriForFile(this, "org.zalrora.ergoibv.fileprovider", audio);
+                    fileUri = FileProvider.getUriForFile(this, "org.zalrora.ergoibv.fileprovider", audio);
 
                     final Intent intent = new Intent(SubtaskDetail.this, AudioRecorder.class);
                     intent.putExtra("audio_file", audio.getAbsolutePath());
@@ -951,7 +967,7 @@ public class SubtaskDetail extends AppCompatActivity {
                         fileUri = FileProvider.getUriForFile(this, "org.zalrora.ergoibv.fileprovider", video);
                         final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                         this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ErgoIBV:wakelocktag");
-                        this.wakeLock.acquire(100);
+                        this.wakeLock.acquire();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         startActivityForResult(intent, REQUEST_CAPTURE_VIDEO);
                     }
@@ -1012,6 +1028,7 @@ public class SubtaskDetail extends AppCompatActivity {
                         }
                         return true;
                     } else {
+                        datasource.close();
                         Toast.makeText(this, R.string.msg_taskdetail_error_create, Toast.LENGTH_LONG).show();
                         if (finish) finish();
                         return false;

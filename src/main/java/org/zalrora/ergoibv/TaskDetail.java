@@ -299,9 +299,8 @@ public class TaskDetail extends AppCompatActivity {
                 // Bloqueo de suspensión mientras se graba; se libera en onActivityResult
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ErgoIBV:wakelocktag");
-                // The argument is a timeout in milliseconds, after which the lock ends by itself.
-                // For that reason the release in onActivityResult checks isHeld first.
-                wakeLock.acquire(100);
+                // Held with no timeout for the whole recording; onActivityResult releases it.
+                wakeLock.acquire();
                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
             }
@@ -319,6 +318,7 @@ public class TaskDetail extends AppCompatActivity {
         // Create audio file
         File newFile = new File(app.getBaseAppFolderPath(), "ergoibvtool" +
                 File.separator + task.getCarpeta() + File.separator + "aud_" + Calendar.getInstance().getTimeInMillis() + ".mp4");
+        fileUri = FileProvider.getUriForFile(view.getContext(), "org.zalrora.ergoibv.fileprovider", newFile);  // Generate URI using FileProvider
 
         // Requests permission for callback
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -387,6 +387,9 @@ public class TaskDetail extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Same value as Activity.RESULT_OK.
         final int RESULT_OK = -1;
+        // fileUri is a FileProvider content URI. Its path, "/ergoibvtool/<task folder>/<file>",
+        // names the real file under the base folder, which renames and scans need.
+        String filePath = (fileUri == null) ? null : new File(((ErgoIBVApplication) getApplication()).getBaseAppFolderPath(), fileUri.getPath()).getPath();
 
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
@@ -395,11 +398,11 @@ public class TaskDetail extends AppCompatActivity {
                     // Some camera apps report their own output location. If it differs from the
                     // requested one, the file is moved to the expected name so it keeps the "img_"
                     // prefix and lands in the task folder.
-                    if ((_uri != null) && (_uri.getPath() != null) && !_uri.getPath().equals(fileUri.getPath())) {
+                    if ((_uri != null) && (_uri.getPath() != null) && (fileUri != null) && !_uri.getPath().equals(fileUri.getPath())) {
                         // Localizo y referencio el fichero de datos de la foto obtenida
                         File takenFile = new File(_uri.getPath());
                         // Lo renombro al nombre del fichero esperado
-                        boolean fRename = takenFile.renameTo(new File(fileUri.getPath()));
+                        boolean fRename = takenFile.renameTo(new File(filePath));
                         if (fRename) {
                             String _path = _uri.getPath();
                             ArrayList<String> arPaths = new ArrayList<>();
@@ -409,7 +412,7 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
@@ -434,10 +437,10 @@ public class TaskDetail extends AppCompatActivity {
                     Uri _uri = data.getData();
                     // Same relocation as for photos. Here the rename result is not checked before
                     // the scan below.
-                    if ((_uri != null) && (_uri.getPath() != null) && !_uri.getPath().equals(fileUri.getPath())) {
+                    if ((_uri != null) && (_uri.getPath() != null) && (fileUri != null) && !_uri.getPath().equals(fileUri.getPath())) {
                         // Localizo y referencio el fichero de datos de vídeo obtenido
                         File takenFile = new File(_uri.getPath());
-                        takenFile.renameTo(new File(fileUri.getPath()));
+                        takenFile.renameTo(new File(filePath));
                     } else {
                         if ((fileUri != null) && (_uri != null)) {
                             String _path = _uri.getPath();
@@ -448,14 +451,14 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
                 }
             } else {
                 // Borrado del fichero del vídeo descartado
-                String[] splitPath = fileUri.getPath().split(File.separator);
+                String[] splitPath = (fileUri == null) ? new String[0] : fileUri.getPath().split(File.separator);
                 // fileUri is a FileProvider content URI, so its path is not a filesystem path.
                 // Only its last segment, the file name, is reused to rebuild the real path inside
                 // the task folder.
@@ -475,9 +478,9 @@ public class TaskDetail extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri _uri = data.getData();
-                    if ((_uri != null) && (_uri.getPath() != null) && !_uri.getPath().equals(fileUri.getPath())) {
+                    if ((_uri != null) && (_uri.getPath() != null) && (fileUri != null) && !_uri.getPath().equals(fileUri.getPath())) {
                         File takenFile = new File(_uri.getPath());
-                        boolean fRename = takenFile.renameTo(new File(fileUri.getPath()));
+                        boolean fRename = takenFile.renameTo(new File(filePath));
                         if (fRename) {
                             String _path = _uri.getPath();
                             ArrayList<String> arPaths = new ArrayList<>();
@@ -487,7 +490,7 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
@@ -500,7 +503,7 @@ public class TaskDetail extends AppCompatActivity {
             Utils.hideSoftKeyboard(this);
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
@@ -511,7 +514,7 @@ public class TaskDetail extends AppCompatActivity {
         {
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
@@ -524,7 +527,7 @@ public class TaskDetail extends AppCompatActivity {
         {
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = fileUri.getPath();
+                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
                     arPaths.add(_path);
                     updateScanFiles(arPaths);
@@ -572,7 +575,7 @@ public class TaskDetail extends AppCompatActivity {
                     // Bloqueo de suspensión mientras se graba
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ErgoIBV:wakelocktag");
-                    wakeLock.acquire(100);
+                    wakeLock.acquire();
                     takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
                 }
@@ -1237,6 +1240,8 @@ public class TaskDetail extends AppCompatActivity {
                         moduleFound = "ergocheck";
                     if (moduleFound.equals("") && data.contains("<mas50V2"))
                         moduleFound = "mas50V2";
+                    if (moduleFound.equals("") && data.contains("<fuerzas"))
+                        moduleFound = "fuerzas";
                     // Only when module data is present is the file rebuilt by string
                     // concatenation. That keeps the module section byte for byte instead of
                     // parsing and serialising it again.
@@ -1428,8 +1433,8 @@ public class TaskDetail extends AppCompatActivity {
     }
 
     /**
-     * Replaced on each load in onPreExecute and filled in the background. It is read by the grid
-     * adapter and the click handlers by position.
+     * Replaced on each load in onPostExecute by the list built in the background. It is read by
+     * the grid adapter and the click handlers by position.
      */
     private List<ErgoIBVMultimediaFile> files;
 
@@ -1479,8 +1484,8 @@ public class TaskDetail extends AppCompatActivity {
             name.setText(Utils.humanReadableByteCount(item.getSize(), false));
             // Type codes: 0 photo, 1 video, 2 audio, 3 drawing, 4 notes. The click handler
             // switches on the same values.
-            if (item.getType() == 1)    // Vídeo
-                video.setVisibility(View.VISIBLE); // Icono para indicar que se trata de un vídeo
+            // Icono para indicar que se trata de un vídeo; a recycled cell hides it again otherwise
+            video.setVisibility(item.getType() == 1 ? View.VISIBLE : View.GONE);
             return view;
         }
     }
@@ -1497,6 +1502,7 @@ public class TaskDetail extends AppCompatActivity {
         private ProgressBar progressBar;
         private ExpandableGridView gridView;
         private File directory;
+        private List<ErgoIBVMultimediaFile> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -1526,7 +1532,7 @@ public class TaskDetail extends AppCompatActivity {
                 THUMBSIZE =  512;
 
             // Cargo lista de ficheros existentes
-            files = new ArrayList<>();
+            loaded = new ArrayList<>();
             ErgoIBVApplication app = (ErgoIBVApplication) getApplication();
             // Built from task.getCarpeta(), so the task must already be loaded; onStart only
             // starts this when ta_id is 0 or more.
@@ -1590,7 +1596,7 @@ public class TaskDetail extends AppCompatActivity {
                         // The size shown under each thumbnail is the file length in bytes,
                         // formatted for reading.
                         item.setSize(file.length());
-                        files.add(item);
+                        loaded.add(item);
                     }
                 }
             }
@@ -1599,6 +1605,7 @@ public class TaskDetail extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
+            files = loaded;
             gridView.setVisibility(View.VISIBLE);
             gridView.setExpanded(true);
 

@@ -18,10 +18,15 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -198,7 +203,20 @@ public class SubtaskEventTest {
 
         SubtaskDetail reopened = subtaskScreen(taId(detail), subtasks(taId(detail)).get(0).getId());
         AppDriver.idle();
-        assertEquals(5, ((GridView) reopened.findViewById(R.id.gridViewSubTaskFiles)).getCount());
+        GridView grid = reopened.findViewById(R.id.gridViewSubTaskFiles);
+        assertEquals(5, grid.getCount());
+
+        // A delete reloads the grid in the background; until then the grid keeps the list it shows.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        reopened.getWindow().getDecorView().findViewById(R.id.option_main_cab_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals(5, grid.getAdapter().getCount());
+        background.runAll();
+        AppDriver.idle();
+        assertEquals(4, grid.getAdapter().getCount());
     }
 
     @Test
@@ -261,5 +279,15 @@ public class SubtaskEventTest {
     public void movRepInfoShowsItsInformation() {
         MovRepInfo info = AppDriver.start(new Intent(driver.launcher, MovRepInfo.class));
         assertTrue(ShadowView.innerText(info.getWindow().getDecorView()).contains(info.getString(R.string.lb_movrep_info_text)));
+    }
+
+    @Test
+    public void subtaskScreenForAMissingTaskOrSubtaskClosesWithoutACrash() {
+        long ta = driver.createTask("Cierre", 9);
+        Intent[] intents = {new Intent(driver.launcher, SubtaskDetail.class),
+                new Intent(driver.launcher, SubtaskDetail.class).putExtra("ta_id", ta + 1),
+                new Intent(driver.launcher, SubtaskDetail.class).putExtra("ta_id", ta).putExtra("st_id", 99L)};
+        for (Intent intent : intents)
+            assertTrue(Robolectric.buildActivity(SubtaskDetail.class, intent).create().get().isFinishing());
     }
 }

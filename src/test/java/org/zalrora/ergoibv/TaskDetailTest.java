@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
@@ -121,5 +123,18 @@ public class TaskDetailTest {
         assertFalse(detail.isFinishing());
         assertTrue(new File(driver.taskFolder("Soldadura"), "datostarea.xml").exists());
         assertEquals("Soldadura", stored(id).getNombre());
+    }
+
+    @Test
+    public void forceDataInTheTaskXmlSurvivesAnEdit() throws Exception {
+        long id = driver.createTask("Fuerza", 9);
+        String data = driver.datostarea("Fuerza").replace("<modulo id=\"fuerzas\" />",
+                "<modulo id=\"fuerzas\"><fuerzas><fuerza value=\"62.5\" /></fuerzas></modulo>");
+        Files.write(new File(driver.taskFolder("Fuerza"), "datostarea.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        TaskDetail detail = driver.openTask(id);
+        type(detail, R.id.txtTaskDetailNotes, "turno de tarde");
+        AppDriver.menu(detail, R.id.option_save);
+        String xml = driver.datostarea("Fuerza");
+        assertTrue(xml, xml.contains("turno de tarde") && xml.contains("<fuerzas><fuerza value=\"62.5\" /></fuerzas>"));
     }
 }

@@ -339,8 +339,56 @@ public class TaskMediaTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertFalse(new File(driver.taskFolder(task), names[0]).exists());
+        assertEquals(3, grid.getAdapter().getCount());   // the shown list stays until the reload ends
         grid = grid();
         assertEquals(2, grid.getCount());
         assertTrue(item(grid, 0).getType() != 0 && item(grid, 1).getType() != 0);
+    }
+
+    @Test
+    public void notesKeepUnsavedTextWhenTheEditorComesBackAndAFailedSaveKeepsItOpen() throws Exception {
+        open("Notas", -1);
+        IntentForResult started = capture(R.id.btnCaptureNotes);
+        File notes = new File(started.intent.getStringExtra("notes_file"));
+        Files.write(notes.toPath(), "Carga".getBytes());
+        ActivityController<NoteEditor> note = Robolectric.buildActivity(NoteEditor.class, started.intent).setup();
+        NoteEditor editor = note.get();
+        type(editor, R.id.editTextNotes, "Carga a 1,20 m");
+        note.pause().stop().restart().start().resume();   // another app was used meanwhile
+        assertEquals("Carga a 1,20 m", ((EditText) editor.findViewById(R.id.editTextNotes)).getText().toString());
+
+        File moved = new File(driver.taskFolder(task).getPath() + ".moved");
+        assertTrue(driver.taskFolder(task).renameTo(moved));
+        AppDriver.menu(editor, R.id.option_save);
+        assertFalse(editor.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(moved.renameTo(driver.taskFolder(task)));
+        AppDriver.menu(editor, R.id.option_save);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Carga a 1,20 m", new String(Files.readAllBytes(notes.toPath())));
+    }
+
+    @Test
+    public void sketchKeepsItsLoadedDrawingThroughAResizeAndSavesNoUnplacedText() throws Exception {
+        open("Texto", -1);
+        IntentForResult started = capture(R.id.btnCaptureDrawing);
+        String path = started.intent.getStringExtra("draw_file");
+        DrawEditor editor = AppDriver.start(started.intent);
+        editor.findViewById(R.id.btnDrawText).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(R.id.custom)).getChildAt(0)).setText("Hola");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.menu(editor, R.id.option_save);   // saved before the text was placed by a tap
+        View canvas = editor.findViewById(R.id.drawingView);
+        assertEquals(0, shadowOf(ReflectionHelpers.<Canvas>getField(canvas, "m_Canvas")).getTextHistoryCount());
+        Bitmap saved = BitmapFactory.decodeFile(path);
+
+        // Reopened, then resized (the keyboard shows): the loaded drawing stays the one saved.
+        editor = AppDriver.start(started.intent);
+        canvas = editor.findViewById(R.id.drawingView);
+        canvas.layout(0, 0, canvas.getWidth(), canvas.getHeight() / 2);
+        AppDriver.menu(editor, R.id.option_save);
+        assertEquals(saved.getHeight(), BitmapFactory.decodeFile(path).getHeight());
     }
 }
