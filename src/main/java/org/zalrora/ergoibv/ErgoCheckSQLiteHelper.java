@@ -17,7 +17,7 @@ public class ErgoCheckSQLiteHelper {
 	
 	private Context context;
 	private String DB_NAME;
-	private String locale;
+	private String language;
 	
 	// Database table
 	public static final String TABLE_LEVEL_I = "CHECKLIST_NIVEL_I";
@@ -34,10 +34,10 @@ public class ErgoCheckSQLiteHelper {
 	 */
 	public ErgoCheckSQLiteHelper(Context context) {
 		this.context = context;
-		Locale lang = Locale.getDefault();
-		locale = lang.getLanguage();
-		if (locale.equals("es")||locale.equals("an")||locale.equals("ca")||
-				locale.equals("eu")||locale.equals("gl")) {
+		Locale defaultLocale = Locale.getDefault();
+		language = defaultLocale.getLanguage();
+		if (language.equals("es")||language.equals("an")||language.equals("ca")||
+				language.equals("eu")||language.equals("gl")) {
 		    DB_NAME = DB_NAME_ES;
 		} else {
 		    DB_NAME = DB_NAME_EN;   	

@@ -205,7 +205,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 		// Creates the list adapter
 		listAdapterLevel1 = new ModuleErgoCheckLevel1Adapter(this, level1Questions);
 		
-		// Applies saved level 1 answers by getIndex() before the exclusion list below is built
+		// Applies saved level 1 answers by getIndex() before the checked level 1 ids below are collected
 		// from them.
 		if (loadedLevel1Questions != null) {
 			for (ErgoCheckLevel1Question e : listAdapterLevel1.getPreguntas()) {
@@ -226,17 +226,17 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 		db.openR();
 
-		// Ids of checked level 1 questions are passed as the exclusion list for the level 2 query,
+		// Ids of checked level 1 questions are passed to the level 2 query,
 		// so the first level 2 list already follows the restored level 1 answers.
-		List<String> exclu = new ArrayList<>();
+		List<String> checkedLevel1Ids = new ArrayList<>();
 
 		for (ErgoCheckLevel1Question e : listAdapterLevel1.getPreguntas()) {
 
 			if (e.getValue())
-				exclu.add(e.getId());
+				checkedLevel1Ids.add(e.getId());
 		}
 		
-		level2Questions = db.getLevel2QuestionsAndRisks(exclu);
+		level2Questions = db.getLevel2QuestionsAndRisks(checkedLevel1Ids);
 
 		db.close();
 		
@@ -444,16 +444,16 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 			db.openR();
 
-			List<String> exclu = new ArrayList<>();
+			List<String> checkedLevel1Ids = new ArrayList<>();
 
 			for (ErgoCheckLevel1Question e : listAdapterLevel1.getPreguntas()) {
 
 				if (e.getValue())
-					exclu.add(e.getId());
+					checkedLevel1Ids.add(e.getId());
 			}
 
 			// Retrieves level2Questions
-			level2Questions = db.getLevel2QuestionsAndRisks(exclu);
+			level2Questions = db.getLevel2QuestionsAndRisks(checkedLevel1Ids);
 
 			db.close();
 
@@ -497,16 +497,16 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 			db.openR();
 
-			List<String> exclu = new ArrayList<>();
+			List<String> checkedLevel1Ids = new ArrayList<>();
 
 			for (ErgoCheckLevel1Question e : listAdapterLevel1.getPreguntas()) {
 
 				if (e.getValue())
-					exclu.add(e.getId());
+					checkedLevel1Ids.add(e.getId());
 			}
 
 			// Retrieves level2Questions
-			level2Questions = db.getLevel2QuestionsAndRisks(exclu);
+			level2Questions = db.getLevel2QuestionsAndRisks(checkedLevel1Ids);
 
 			db.close();
 
@@ -530,7 +530,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 				if (txtrecom != null)
 					txtrecom.setText(R.string.lb_ergocheck_module_introductory_text);
 
-				List<Integer> strMod = new ArrayList<>();
+				List<Integer> modulosRecom = new ArrayList<>();
 				
 				for (int i = 0; i < listAdapterLevel2.getPreguntas().size(); i++) {
 
@@ -539,8 +539,8 @@ public class ModuleErgoCheck extends AppCompatActivity {
 					// pointing to module 7 add 7 once.
 					if (listAdapterLevel2.getPreguntas().get(i).getValue() && listAdapterLevel2.getPreguntas().get(i).getModulo_recom() != -1) {
 
-						if (!strMod.contains(listAdapterLevel2.getPreguntas().get(i).getModulo_recom()))
-							strMod.add(listAdapterLevel2.getPreguntas().get(i).getModulo_recom());
+						if (!modulosRecom.contains(listAdapterLevel2.getPreguntas().get(i).getModulo_recom()))
+							modulosRecom.add(listAdapterLevel2.getPreguntas().get(i).getModulo_recom());
 					}
 				}
 
@@ -556,8 +556,8 @@ public class ModuleErgoCheck extends AppCompatActivity {
 						if (q1.getValue() && q2.getValue()) {
 
 							// Module add
-							if (!strMod.contains(otrosModulos.get(i).getModulo()))
-								strMod.add(otrosModulos.get(i).getModulo());
+							if (!modulosRecom.contains(otrosModulos.get(i).getModulo()))
+								modulosRecom.add(otrosModulos.get(i).getModulo());
 						}
 					}
 
@@ -567,7 +567,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 				// The application turns module ids into ErgoIBVModulo entries. An empty result
 				// swaps the introductory text for the no-results text.
-				final List<ErgoIBVModulo> modulos = eibvapp.getModulosErgoCheckByErgoIBVId(strMod);
+				final List<ErgoIBVModulo> modulos = eibvapp.getModulosErgoCheckByErgoIBVId(modulosRecom);
 
 				// Creates the list adapter
 				final ModuleErgoCheckRecomModuleAdapter listAdapterRecomModules = new ModuleErgoCheckRecomModuleAdapter(this, modulos);
@@ -650,41 +650,41 @@ public class ModuleErgoCheck extends AppCompatActivity {
 		}
 
 		// Situaciones
-		String[] postCuerpo = {"E901", "E902", "E903", "E904", "E905", "E906", "E907"};
-		HashMap<String, Boolean> valorPostura = new HashMap<>();
+		String[] situaciones = {"E901", "E902", "E903", "E904", "E905", "E906", "E907"};
+		HashMap<String, Boolean> valorSituaciones = new HashMap<>();
 
-		for (String s : postCuerpo) {
+		for (String s : situaciones) {
 			if (listAdapterLevel2.getPreguntaById(s) != null) {
-				valorPostura.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
+				valorSituaciones.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
 			}
 		}
 
 		// The E908–E911 check below runs only when some of E901–E907 are in the list and the
 		// answers are not exactly "only E907 checked". A missing id never matches, so if E907 is
 		// absent while E901 is present the check always runs.
-		if (valorPostura.size() > 0 && (!Boolean.TRUE.equals(valorPostura.get("E907")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E906")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E905")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E904")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E903")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E902")) ||
-										 !Boolean.FALSE.equals(valorPostura.get("E901")))) {
+		if (valorSituaciones.size() > 0 && (!Boolean.TRUE.equals(valorSituaciones.get("E907")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E906")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E905")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E904")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E903")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E902")) ||
+										 !Boolean.FALSE.equals(valorSituaciones.get("E901")))) {
 
 			// Organización del trabajo
-			String[] postAct = {"E908", "E909", "E910", "E911"};
-			HashMap<String, Boolean> valorPostAct = new HashMap<>();
+			String[] organizacion = {"E908", "E909", "E910", "E911"};
+			HashMap<String, Boolean> valorOrganizacion = new HashMap<>();
 
-			for (String s : postAct) {
+			for (String s : organizacion) {
 				if (listAdapterLevel2.getPreguntaById(s) != null) {
-					valorPostAct.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
+					valorOrganizacion.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
 				}
 			}
 
 			// When any of E908–E911 exists, at least one of them must be checked.
-			if (valorPostAct.size() > 0) {
+			if (valorOrganizacion.size() > 0) {
 				boolean valido = false;
 
-				for (Map.Entry<String, Boolean> entry : valorPostAct.entrySet()) {
+				for (Map.Entry<String, Boolean> entry : valorOrganizacion.entrySet()) {
 					if (entry.getValue()) {
 						valido = true;
 						break;
@@ -720,22 +720,22 @@ public class ModuleErgoCheck extends AppCompatActivity {
 		}
 
 		// Posturas
-		String[] situaciones = {"E301", "E303", "E304", "E305", "E306", "E307", "E308", "E309", "E310",
+		String[] posturas = {"E301", "E303", "E304", "E305", "E306", "E307", "E308", "E309", "E310",
 								"E311", "E312", "E313", "E314"};
 
-		HashMap<String, Boolean> valorSituaciones = new HashMap<>();
+		HashMap<String, Boolean> valorPosturas = new HashMap<>();
 
-		for (String s : situaciones) {
+		for (String s : posturas) {
 			if (listAdapterLevel2.getPreguntaById(s) != null) {
-				valorSituaciones.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
+				valorPosturas.put(s, listAdapterLevel2.getPreguntaById(s).getValue());
 			}
 		}
 
 		// When any of these ids exists, at least one of them must be checked.
-		if (valorSituaciones.size() > 0) {
+		if (valorPosturas.size() > 0) {
 			boolean valido = false;
 
-			for (Map.Entry<String, Boolean> entry : valorSituaciones.entrySet()) {
+			for (Map.Entry<String, Boolean> entry : valorPosturas.entrySet()) {
 				if (entry.getValue()) {
 					valido = true;
 					break;
@@ -759,15 +759,15 @@ public class ModuleErgoCheck extends AppCompatActivity {
 			ErgoIBVTarea t = db.getTaskById(ta_id);
 			db.close();
 			
-			File exportDir = new File(mFileName);
+			File xmlFile = new File(mFileName);
 
 			// The old file is deleted first, so opening the stream in append mode still starts
 			// from an empty file.
-			if (exportDir.exists()) {
-				exportDir.delete();
+			if (xmlFile.exists()) {
+				xmlFile.delete();
 			}
 
-			FileOutputStream stream = new FileOutputStream(exportDir, true);
+			FileOutputStream stream = new FileOutputStream(xmlFile, true);
 
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(stream, "UTF-8");
@@ -932,7 +932,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 			stream.close();
 
 			ArrayList<String> paths = new ArrayList<>();
-			paths.add(exportDir.getAbsolutePath());
+			paths.add(xmlFile.getAbsolutePath());
 			Utils.updateScanFiles(this, paths);
 			return true;
 
@@ -1229,7 +1229,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 		private Context context;
 		private HashMap<String, Boolean> grupoPosturasActivo;
 
-		private List<String> excluyentesPosturas;
+		private List<String> excluyentesTipoTarea;
 		private List<ErgoCheckLevel2Question> preguntas;
 
 		ModuleErgoCheckLevel2Adapter(Context context, List<ErgoCheckLevel2Question> preguntas) {
@@ -1237,7 +1237,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 			this.preguntas = preguntas;
 			grupoPosturasActivo = new HashMap<>();
 			// lista de preguntas excluyentes
-			excluyentesPosturas = new ArrayList<String>() {
+			excluyentesTipoTarea = new ArrayList<String>() {
 				{
 					add("E315");
 					add("E316");
@@ -1321,11 +1321,11 @@ public class ModuleErgoCheck extends AppCompatActivity {
 					preguntas.get(position).setValue(isChecked);
 
 					// si están excluyendo y se marca una por ej la primera
-					if (isChecked && excluyentesPosturas.contains(preguntas.get(position).getId())) {
+					if (isChecked && excluyentesTipoTarea.contains(preguntas.get(position).getId())) {
 
 						for(int i = 0; i < preguntas.size(); i++) {
 
-							if(excluyentesPosturas.contains(preguntas.get(i).getId()) && !preguntas.get(i).getId().equals(preguntas.get(position).getId())) {
+							if(excluyentesTipoTarea.contains(preguntas.get(i).getId()) && !preguntas.get(i).getId().equals(preguntas.get(position).getId())) {
 
 								for (int x = 0; x < preguntas.size(); x++) {
 
@@ -1337,7 +1337,7 @@ public class ModuleErgoCheck extends AppCompatActivity {
 
 										TextView auxtxtId = (TextView) listViewLevel2.getChildAt(x).findViewById(R.id.id);
 
-										if (excluyentesPosturas.contains(auxtxtId.getText().toString()) && !auxtxtId.getText().toString().equals(preguntas.get(position).getId())) {
+										if (excluyentesTipoTarea.contains(auxtxtId.getText().toString()) && !auxtxtId.getText().toString().equals(preguntas.get(position).getId())) {
 
 											final CheckBox actxtNombre = (CheckBox) listViewLevel2.getChildAt(x).findViewById(R.id.pregunta);
 											if (actxtNombre != null) {
