@@ -314,21 +314,21 @@ public class ModuleErgo50 extends AppCompatActivity {
                 TextView pregunta_text_1 = item.findViewById(R.id.pregunta_texto_1);
                 pregunta_text_1.setText(R.string.pregunta_veintitres_uno);
 
-                NumberPicker neumbernumberPickerEnt = item.findViewById(R.id.iluminacion_number);
-                neumbernumberPickerEnt.setMinValue(0);
-                neumbernumberPickerEnt.setMaxValue(50);
+                NumberPicker numberPickerEnt = item.findViewById(R.id.iluminacion_number);
+                numberPickerEnt.setMinValue(0);
+                numberPickerEnt.setMaxValue(50);
                 // The picker index is the value divided by 100, for example 700 gives index 7. A
                 // loaded value that is not a multiple of 100 is truncated, so 750 shows as 700 and
                 // is saved as 700 after any change.
-                neumbernumberPickerEnt.setValue(iluminacion/100);
-                String display[] = new String[neumbernumberPickerEnt.getMaxValue() - neumbernumberPickerEnt.getMinValue() + 1];
-                for (int c = neumbernumberPickerEnt.getMinValue(); c <= neumbernumberPickerEnt.getMaxValue(); c++) {
+                numberPickerEnt.setValue(iluminacion/100);
+                String display[] = new String[numberPickerEnt.getMaxValue() - numberPickerEnt.getMinValue() + 1];
+                for (int c = numberPickerEnt.getMinValue(); c <= numberPickerEnt.getMaxValue(); c++) {
                     // Index c is shown as c*100, so the 51 entries run from "0" to "5000".
                     display[c] = String.valueOf(c*100);
                 }
-                neumbernumberPickerEnt.setDisplayedValues(display);
+                numberPickerEnt.setDisplayedValues(display);
                 // Stores the shown value, not the index. Index 12 stores 1200.
-                neumbernumberPickerEnt.setOnValueChangedListener((numberPicker, i1, i2) -> iluminacion = i2*100);
+                numberPickerEnt.setOnValueChangedListener((numberPicker, i1, i2) -> iluminacion = i2*100);
 
                 TextView pregunta_text_2 = item.findViewById(R.id.pregunta_texto_2);
                 pregunta_text_2.setText(R.string.pregunta_veintitres_dos);
@@ -634,62 +634,62 @@ public class ModuleErgo50 extends AppCompatActivity {
 
             // PREGUNTA UNO  -------------------------------
 
-            NumberPicker neumbernumberPickerEnt = item.findViewById(R.id.peso_entero_d);
-            neumbernumberPickerEnt.setMinValue(0);
-            neumbernumberPickerEnt.setMaxValue(3);
+            NumberPicker numberPickerEnt = item.findViewById(R.id.peso_entero_d);
+            numberPickerEnt.setMinValue(0);
+            numberPickerEnt.setMaxValue(3);
             // Index 0 is shown as a dash and index c as the digit c-1. This picker has four
             // entries: "-", "0", "1" and "2".
-            String displayData[] = new String[neumbernumberPickerEnt.getMaxValue() - neumbernumberPickerEnt.getMinValue() + 1];
-            for (int c = neumbernumberPickerEnt.getMinValue(); c <= neumbernumberPickerEnt.getMaxValue(); c++) {
+            String displayData[] = new String[numberPickerEnt.getMaxValue() - numberPickerEnt.getMinValue() + 1];
+            for (int c = numberPickerEnt.getMinValue(); c <= numberPickerEnt.getMaxValue(); c++) {
                 if (c == 0) {
                     displayData[c] = getString(R.string.dash);
                 } else {
                     displayData[c] = String.valueOf(c - 1);
                 }
             }
-            neumbernumberPickerEnt.setDisplayedValues(displayData);
+            numberPickerEnt.setDisplayedValues(displayData);
 
-            neumbernumberPickerEnt = item.findViewById(R.id.peso_entero_u);
-            neumbernumberPickerEnt.setMinValue(0);
-            neumbernumberPickerEnt.setMaxValue(10);
+            numberPickerEnt = item.findViewById(R.id.peso_entero_u);
+            numberPickerEnt.setMinValue(0);
+            numberPickerEnt.setMaxValue(10);
             // This array has 11 entries, "-" and then 0 to 9. The two decimal pickers below reuse
             // it, so it must be built before them and must match their range of 0 to 10.
-            displayData = new String[neumbernumberPickerEnt.getMaxValue() - neumbernumberPickerEnt.getMinValue() + 1];
-            for (int c = neumbernumberPickerEnt.getMinValue(); c <= neumbernumberPickerEnt.getMaxValue(); c++) {
+            displayData = new String[numberPickerEnt.getMaxValue() - numberPickerEnt.getMinValue() + 1];
+            for (int c = numberPickerEnt.getMinValue(); c <= numberPickerEnt.getMaxValue(); c++) {
                 if (c == 0) {
                     displayData[c] = getString(R.string.dash);
                 } else {
                     displayData[c] = String.valueOf(c - 1);
                 }
             }
-            neumbernumberPickerEnt.setDisplayedValues(displayData);
+            numberPickerEnt.setDisplayedValues(displayData);
 
             // Shares the units display array. setDisplayedValues needs at least max-min+1 = 11
             // entries.
-            neumbernumberPickerEnt = item.findViewById(R.id.peso_decimal_d);
-            neumbernumberPickerEnt.setMinValue(0);
-            neumbernumberPickerEnt.setMaxValue(10);
-            neumbernumberPickerEnt.setDisplayedValues(displayData);
+            numberPickerEnt = item.findViewById(R.id.peso_decimal_d);
+            numberPickerEnt.setMinValue(0);
+            numberPickerEnt.setMaxValue(10);
+            numberPickerEnt.setDisplayedValues(displayData);
 
-            neumbernumberPickerEnt = item.findViewById(R.id.peso_decimal_c);
-            neumbernumberPickerEnt.setMinValue(0);
-            neumbernumberPickerEnt.setMaxValue(10);
-            neumbernumberPickerEnt.setDisplayedValues(displayData);
+            numberPickerEnt = item.findViewById(R.id.peso_decimal_c);
+            numberPickerEnt.setMinValue(0);
+            numberPickerEnt.setMaxValue(10);
+            numberPickerEnt.setDisplayedValues(displayData);
 
-            final int NEUMBER_PICKER_PESO_ACEPTABLE_LENGTH = 4; // Nomber de elementos que se van a usar en un picker
+            final int NUMBER_PICKER_PESO_ACEPTABLE_LENGTH = 4; // Nomber de elementos que se van a usar en un picker
             // The order of the ids fixes the digit order passed to NeoFloatNumberPicker. It must
             // match the layout order: tens, units, first decimal, second decimal.
-            final int NEUMBER_PICKER_PESO_ACEPTABLE_IDS[] = {R.id.peso_entero_d, R.id.peso_entero_u, R.id.peso_decimal_d, R.id.peso_decimal_c};
+            final int NUMBER_PICKER_PESO_ACEPTABLE_IDS[] = {R.id.peso_entero_d, R.id.peso_entero_u, R.id.peso_decimal_d, R.id.peso_decimal_c};
 
-            NumberPicker[] neumberPickerPeso = new NumberPicker[NEUMBER_PICKER_PESO_ACEPTABLE_LENGTH];
+            NumberPicker[] numberPickerPeso = new NumberPicker[NUMBER_PICKER_PESO_ACEPTABLE_LENGTH];
 
-            for(int mFormFieldId = 0; mFormFieldId < NEUMBER_PICKER_PESO_ACEPTABLE_LENGTH; mFormFieldId++ ) {
-                neumberPickerPeso[mFormFieldId] = item.findViewById(NEUMBER_PICKER_PESO_ACEPTABLE_IDS[mFormFieldId]);
+            for(int i = 0; i < NUMBER_PICKER_PESO_ACEPTABLE_LENGTH; i++ ) {
+                numberPickerPeso[i] = item.findViewById(NUMBER_PICKER_PESO_ACEPTABLE_IDS[i]);
             }
 
             // The picker is built from the current peso_aceptable_peso string. Changes come back
             // only through onValueUpdate, which is the single path that updates the saved weight.
-            NeoFloatNumberPicker neoEntero = new NeoFloatNumberPicker(neumberPickerPeso, 2, peso_aceptable_peso, 0.01f, 25.0f) {
+            NeoFloatNumberPicker neoPeso = new NeoFloatNumberPicker(numberPickerPeso, 2, peso_aceptable_peso, 0.01f, 25.0f) {
                 @Override
                 public void onValueUpdate(String current_string) {
                     peso_aceptable_peso = current_string;
@@ -787,60 +787,60 @@ public class ModuleErgo50 extends AppCompatActivity {
             });
 
             // PREGUNTA 8 -------------------------------------------
-            NumberPicker neumbernumberPickerEnt8 = item.findViewById(R.id.respuesta_8_entero_d);
-            neumbernumberPickerEnt8.setMinValue(0);
-            neumbernumberPickerEnt8.setMaxValue(2);
+            NumberPicker numberPickerEnt8 = item.findViewById(R.id.respuesta_8_entero_d);
+            numberPickerEnt8.setMinValue(0);
+            numberPickerEnt8.setMaxValue(2);
             // The tens picker for question 8 has three entries: "-", "0" and "1".
-            String displayDataDos8[] = new String[neumbernumberPickerEnt8.getMaxValue() - neumbernumberPickerEnt8.getMinValue() + 1];
-            for (int c = neumbernumberPickerEnt8.getMinValue(); c <= neumbernumberPickerEnt8.getMaxValue(); c++) {
+            String displayDataDos8[] = new String[numberPickerEnt8.getMaxValue() - numberPickerEnt8.getMinValue() + 1];
+            for (int c = numberPickerEnt8.getMinValue(); c <= numberPickerEnt8.getMaxValue(); c++) {
                 if (c == 0) {
                     displayDataDos8[c] = getString(R.string.dash);
                 } else {
                     displayDataDos8[c] = String.valueOf(c - 1);
                 }
             }
-            neumbernumberPickerEnt8.setDisplayedValues(displayDataDos8);
+            numberPickerEnt8.setDisplayedValues(displayDataDos8);
 
-            neumbernumberPickerEnt8 = item.findViewById(R.id.respuesta_8_entero_u);
-            neumbernumberPickerEnt8.setMinValue(0);
-            neumbernumberPickerEnt8.setMaxValue(10);
-            displayDataDos8 = new String[neumbernumberPickerEnt8.getMaxValue() - neumbernumberPickerEnt8.getMinValue() + 1];
-            for (int c = neumbernumberPickerEnt8.getMinValue(); c <= neumbernumberPickerEnt8.getMaxValue(); c++) {
+            numberPickerEnt8 = item.findViewById(R.id.respuesta_8_entero_u);
+            numberPickerEnt8.setMinValue(0);
+            numberPickerEnt8.setMaxValue(10);
+            displayDataDos8 = new String[numberPickerEnt8.getMaxValue() - numberPickerEnt8.getMinValue() + 1];
+            for (int c = numberPickerEnt8.getMinValue(); c <= numberPickerEnt8.getMaxValue(); c++) {
                 if (c == 0) {
                     displayDataDos8[c] = getString(R.string.dash);
                 } else {
                     displayDataDos8[c] = String.valueOf(c - 1);
                 }
             }
-            neumbernumberPickerEnt8.setDisplayedValues(displayDataDos8);
+            numberPickerEnt8.setDisplayedValues(displayDataDos8);
 
             // The three decimal pickers reuse the 11-entry units array built just above.
-            neumbernumberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_d);
-            neumbernumberPickerEnt8.setMinValue(0);
-            neumbernumberPickerEnt8.setMaxValue(10);
-            neumbernumberPickerEnt8.setDisplayedValues(displayDataDos8);
+            numberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_d);
+            numberPickerEnt8.setMinValue(0);
+            numberPickerEnt8.setMaxValue(10);
+            numberPickerEnt8.setDisplayedValues(displayDataDos8);
 
-            neumbernumberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_c);
-            neumbernumberPickerEnt8.setMinValue(0);
-            neumbernumberPickerEnt8.setMaxValue(10);
-            neumbernumberPickerEnt8.setDisplayedValues(displayDataDos8);
+            numberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_c);
+            numberPickerEnt8.setMinValue(0);
+            numberPickerEnt8.setMaxValue(10);
+            numberPickerEnt8.setDisplayedValues(displayDataDos8);
 
-            neumbernumberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_m);
-            neumbernumberPickerEnt8.setMinValue(0);
-            neumbernumberPickerEnt8.setMaxValue(10);
-            neumbernumberPickerEnt8.setDisplayedValues(displayDataDos8);
+            numberPickerEnt8 = item.findViewById(R.id.respuesta_8_decimal_m);
+            numberPickerEnt8.setMinValue(0);
+            numberPickerEnt8.setMaxValue(10);
+            numberPickerEnt8.setDisplayedValues(displayDataDos8);
 
-            final int NEUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH = 5; // Nomber de elementos que se van a usar en un picker
+            final int NUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH = 5; // Nomber de elementos que se van a usar en un picker
             // Five digits in order: tens, units and three decimals. They must line up with the 3
             // passed to NeoFloatNumberPicker below.
-            final int NEUMBER_PICKER_PESO_ACEPTABLE_FREQ_IDS[] = {R.id.respuesta_8_entero_d, R.id.respuesta_8_entero_u, R.id.respuesta_8_decimal_d, R.id.respuesta_8_decimal_c, R.id.respuesta_8_decimal_m};
-            NumberPicker[] neumberPickerfreq = new NumberPicker[NEUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH];
+            final int NUMBER_PICKER_PESO_ACEPTABLE_FREQ_IDS[] = {R.id.respuesta_8_entero_d, R.id.respuesta_8_entero_u, R.id.respuesta_8_decimal_d, R.id.respuesta_8_decimal_c, R.id.respuesta_8_decimal_m};
+            NumberPicker[] numberPickerFreq = new NumberPicker[NUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH];
 
-            for(int mFormFieldId = 0; mFormFieldId < NEUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH; mFormFieldId++ ) {
-                neumberPickerfreq[mFormFieldId] = item.findViewById(NEUMBER_PICKER_PESO_ACEPTABLE_FREQ_IDS[mFormFieldId]);
+            for(int i = 0; i < NUMBER_PICKER_PESO_ACEPTABLE_FREQ_LENGTH; i++ ) {
+                numberPickerFreq[i] = item.findViewById(NUMBER_PICKER_PESO_ACEPTABLE_FREQ_IDS[i]);
             }
             // As with the weight, the frequency string is updated only through onValueUpdate.
-            NeoFloatNumberPicker neofreq = new NeoFloatNumberPicker(neumberPickerfreq, 3, peso_aceptable_frequencia, 0.001f, 15.999f) {
+            NeoFloatNumberPicker neofreq = new NeoFloatNumberPicker(numberPickerFreq, 3, peso_aceptable_frequencia, 0.001f, 15.999f) {
                 @Override
                 public void onValueUpdate(String current_string) {
                     peso_aceptable_frequencia = current_string;
@@ -1053,8 +1053,8 @@ public class ModuleErgo50 extends AppCompatActivity {
         // CARGAR LOS DATOS DE SELECCION (que existan)
         // Utiliza el XMLPullParser de Android
         private void CargarSeleccion () {
-            List<ModuleM50Question> mil = null;
-            List<ModuleM50Question> mil2 = null;
+            List<ModuleM50Question> preguntas = null;
+            List<ModuleM50Question> preguntasNivel2 = null;
             ModuleM50Question q = null;
 
             try (BufferedReader reader = new BufferedReader (new FileReader(mFileName))) {
@@ -1067,8 +1067,8 @@ public class ModuleErgo50 extends AppCompatActivity {
                         case XmlPullParser.START_DOCUMENT:
                             // The lists exist only once START_DOCUMENT has been seen. Before that,
                             // the null checks below keep entries from being collected.
-                            mil = new ArrayList<>();
-                            mil2 = new ArrayList<>();
+                            preguntas = new ArrayList<>();
+                            preguntasNivel2 = new ArrayList<>();
                             break;
                         case XmlPullParser.START_TAG:
                             String tagname = xpp.getName();
@@ -1083,12 +1083,12 @@ public class ModuleErgo50 extends AppCompatActivity {
                             if (tagname.equals("pregunta")) {
                                 // The position given here is provisional. It is replaced by the
                                 // "id" attribute when the closing tag is read.
-                                int pos = (mil != null) ? mil.size() : 0;
+                                int pos = (preguntas != null) ? preguntas.size() : 0;
                                 q = new ModuleM50Question(pos, false);
                             }
 
                             if (tagname.equals("pregunta_nivel2")) {
-                                int pos = (mil2 != null) ? mil2.size() : 0;
+                                int pos = (preguntasNivel2 != null) ? preguntasNivel2.size() : 0;
                                 q = new ModuleM50Question(pos, false);
                             }
 
@@ -1120,16 +1120,16 @@ public class ModuleErgo50 extends AppCompatActivity {
                             if (tagname.equals("pregunta") && (q != null)) {
                                 q.setId (Integer.parseInt(xpp.getAttributeValue(null, "id")));
                                 q.setValue (Boolean.parseBoolean(xpp.getAttributeValue(null, "value")));
-                                if (mil != null) {
-                                    mil.add(q);
+                                if (preguntas != null) {
+                                    preguntas.add(q);
                                 }
                             }
 
                             if (tagname.equals("pregunta_nivel2") && (q != null)) {
                                 q.setId (Integer.parseInt(xpp.getAttributeValue(null, "id")));
                                 q.setValue (Boolean.parseBoolean(xpp.getAttributeValue(null, "value")));
-                                if (mil2 != null) {
-                                    mil2.add(q);
+                                if (preguntasNivel2 != null) {
+                                    preguntasNivel2.add(q);
                                 }
                             }
                             // Preguntas
@@ -1182,19 +1182,19 @@ public class ModuleErgo50 extends AppCompatActivity {
 
             // Also reached after any swallowed exception, including a missing file on first use.
             // In that case the lists are empty or partial and only what was read is applied.
-            if (mil != null) {
-                for (int id = 0; id < mil.size(); id++) {
+            if (preguntas != null) {
+                for (int id = 0; id < preguntas.size(); id++) {
                     // Slots are filled by position in the file, not by the stored "id". A file
                     // with more entries than itemSelection.length throws here.
-                    itemSelection[id] = mil.get(id).getValue();
+                    itemSelection[id] = preguntas.get(id).getValue();
                 }
             }
 
-            if (mil2 != null) {
-                for (int id = 0; id < mil2.size(); id++) {
+            if (preguntasNivel2 != null) {
+                for (int id = 0; id < preguntasNivel2.size(); id++) {
                     // Level-2 slots are also filled by file order. Slot 6 gets the seventh
                     // "pregunta_nivel2" read.
-                    itemSelectionLevel2[id] = mil2.get(id).getValue();
+                    itemSelectionLevel2[id] = preguntasNivel2.get(id).getValue();
                 }
             }
         }

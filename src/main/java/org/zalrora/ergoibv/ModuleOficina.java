@@ -217,7 +217,7 @@ public class ModuleOficina extends AppCompatActivity {
                 // another row is left on this box. setChecked on the next line fires this listener
                 // with the value already stored, which leaves itemSelection unchanged.
                 view_box.setOnCheckedChangeListener((buttonView, isChecked) -> itemSelection[position] = view_box.isChecked());
-                view_box.setChecked(itemSelection[position]);;
+                view_box.setChecked(itemSelection[position]);
                 view_box.setText(lista[position]);
                 // Disabled boxes keep their stored value, and that value is still written on save.
                 if ((tarea.iso())&&((position == 7) || (position == 11) || (position == 13) || (position == 14) || (position == 26) || (position == 40) || (position == 43))) {
