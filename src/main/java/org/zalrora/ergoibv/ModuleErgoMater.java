@@ -198,7 +198,7 @@ public class ModuleErgoMater extends AppCompatActivity {
 			// Saving rewrites the file, then returns RESULT_OK and finishes only if that succeeded.
 			// A single press is enough, with no confirmation step.
 			case R.id.option_save:
-				if (((ModuleErgoMaterAdapter)listAdapter).GuardarSeleccion())
+				if (listAdapter.GuardarSeleccion())
 				{
 					setResult(Activity.RESULT_OK,data);
 					finish();
@@ -333,7 +333,7 @@ public class ModuleErgoMater extends AppCompatActivity {
 					// The picker object is kept alive only by the listeners it attaches. Its
 					// onValueUpdate is the only path that writes the week back, with bounds 1.0 to
 					// 40.0.
-					NeoFloatNumberPicker peso = new NeoFloatNumberPicker(new NumberPicker[]{dezenas, unidades}, 0, semanaDeEmbarazo, 1.0f, 40.0f) {
+					NeoFloatNumberPicker semana = new NeoFloatNumberPicker(new NumberPicker[]{dezenas, unidades}, 0, semanaDeEmbarazo, 1.0f, 40.0f) {
 						@Override
 						public void onValueUpdate(String newValue) {
 							semanaDeEmbarazo = newValue;
@@ -698,29 +698,29 @@ public class ModuleErgoMater extends AppCompatActivity {
 			TextView textView=vista.findViewById(R.id.pregunta_texto);
 			textView.setText(pregunta);
 
-			TextView respuesta_1=vista.findViewById(R.id.pregunta_1_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_uno));
+			TextView txtPregunta=vista.findViewById(R.id.pregunta_1_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_uno));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_2_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_dos));
+			txtPregunta=vista.findViewById(R.id.pregunta_2_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_dos));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_3_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_tres));
+			txtPregunta=vista.findViewById(R.id.pregunta_3_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_tres));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_4_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_cuatro));
+			txtPregunta=vista.findViewById(R.id.pregunta_4_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_cuatro));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_5_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_cinco));
+			txtPregunta=vista.findViewById(R.id.pregunta_5_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_cinco));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_6_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_seis));
+			txtPregunta=vista.findViewById(R.id.pregunta_6_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_seis));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_7_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_siete));
+			txtPregunta=vista.findViewById(R.id.pregunta_7_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_siete));
 
-			respuesta_1=vista.findViewById(R.id.pregunta_8_texto);
-			respuesta_1.setText(getString(R.string.pregunta_once_ocho));
+			txtPregunta=vista.findViewById(R.id.pregunta_8_texto);
+			txtPregunta.setText(getString(R.string.pregunta_once_ocho));
 
 			((TextView)vista.findViewById(R.id.ergomater_peso_seperador)).setText(getString(R.string.pregunta_once_separador));
 			((TextView)vista.findViewById(R.id.respuesta_7_seperador)).setText(getString(R.string.pregunta_once_separador));

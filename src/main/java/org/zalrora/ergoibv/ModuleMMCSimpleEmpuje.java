@@ -54,8 +54,8 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
     private boolean isSubtask = false;
     private long st_id;
     private byte poblacion = -1;
-    private CheckBox chMMCEmpPobGeral;
-    private CheckBox chMMCEmpPobMayor;
+    private CheckBox chMMCEmpPobHombres;
+    private CheckBox chMMCEmpPobMujeres;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,7 +70,7 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
 
         Intent intent = getIntent();
         ta_id = intent.getLongExtra("ta_id", -1);
-        module_id = intent.getIntExtra("module_id", 201);
+        module_id = intent.getIntExtra("module_id", TaskDetail.MODULE_MMC_SIMPLE_EMPUJE);
         if (ta_id == -1) {
             finish();
             return;
@@ -79,7 +79,7 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
         // Module 202 (mmc-arrastre) reuses this layout and only swaps the icon, title and
         // frequency label. Every other module_id, including the default 201, keeps the layout as
         // it is.
-        if (module_id == 202) {
+        if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE) {
             ImageView iconImageView = (ImageView) findViewById(R.id.imgModFormIconMMCEmp);
             if (iconImageView != null)
                 iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.mod_arrastre));
@@ -104,27 +104,27 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
             }
         }
 
-        chMMCEmpPobGeral = (CheckBox) findViewById(R.id.ch_mmc_emp_pob_hombres);
-        chMMCEmpPobMayor = (CheckBox) findViewById(R.id.ch_mmc_emp_pob_mujeres);
+        chMMCEmpPobHombres = (CheckBox) findViewById(R.id.ch_mmc_emp_pob_hombres);
+        chMMCEmpPobMujeres = (CheckBox) findViewById(R.id.ch_mmc_emp_pob_mujeres);
         // The two boxes act as one choice: poblacion is 0 for this box, 1 for the other and -1
         // when neither is checked. Checking one box unchecks the other first. The other box's
         // listener then sees this box already checked and leaves poblacion alone, and the
         // assignment after setChecked sets the final value either way.
-        chMMCEmpPobGeral.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        chMMCEmpPobHombres.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                chMMCEmpPobMayor.setChecked(false);
+                chMMCEmpPobMujeres.setChecked(false);
                 poblacion = 0;
             } else {
-                if (!chMMCEmpPobMayor.isChecked())
+                if (!chMMCEmpPobMujeres.isChecked())
                     poblacion = -1;
             }
         });
-        chMMCEmpPobMayor.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        chMMCEmpPobMujeres.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                chMMCEmpPobGeral.setChecked(false);
+                chMMCEmpPobHombres.setChecked(false);
                 poblacion = 1;
             } else {
-                if (!chMMCEmpPobGeral.isChecked())
+                if (!chMMCEmpPobHombres.isChecked())
                     poblacion = -1;
             }
         });
@@ -143,10 +143,10 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
         // with whatever poblacion was loaded, or -1.
         if (isSubtask) {
             ((TextView) findViewById(R.id.lb_mmc_emp_poblacion)).setVisibility(View.GONE);
-            chMMCEmpPobGeral.setEnabled(false);
-            chMMCEmpPobGeral.setVisibility(View.GONE);
-            chMMCEmpPobMayor.setEnabled(false);
-            chMMCEmpPobMayor.setVisibility(View.GONE);
+            chMMCEmpPobHombres.setEnabled(false);
+            chMMCEmpPobHombres.setVisibility(View.GONE);
+            chMMCEmpPobMujeres.setEnabled(false);
+            chMMCEmpPobMujeres.setVisibility(View.GONE);
             // Focus goes to a label made focusable in touch mode, so no picker takes the initial
             // focus. In the subtask case this label heads the first visible row.
             TextView focusTop = (TextView) findViewById(R.id.lb_mmc_emp_fuerzainicial);
@@ -240,9 +240,9 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                     if(parser.getName().equals("modulo")) {
                         // A document for the other module returns here. Every field keeps its
                         // default, and the keyboard hiding below is skipped.
-                        if (module_id == 202 && !parser.getAttributeValue("", "id").equals("mmc-arrastre"))
+                        if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE && !parser.getAttributeValue("", "id").equals("mmc-arrastre"))
                             return;
-                        if (module_id == 201 && !parser.getAttributeValue("", "id").equals("mmc-empuje"))
+                        if (module_id == TaskDetail.MODULE_MMC_SIMPLE_EMPUJE && !parser.getAttributeValue("", "id").equals("mmc-empuje"))
                             return;
                     }
                 } else if(eventType == XmlPullParser.END_TAG) {
@@ -254,10 +254,10 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                             byte pob = Byte.parseByte(value);
                             switch (pob) {
                                 case 0:
-                                    chMMCEmpPobGeral.setChecked(true);
+                                    chMMCEmpPobHombres.setChecked(true);
                                     break;
                                 case 1:
-                                    chMMCEmpPobMayor.setChecked(true);
+                                    chMMCEmpPobMujeres.setChecked(true);
                                     break;
                             }
                             break;
@@ -329,10 +329,10 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                 // the name of the wrapping element. A module_id other than 201 or 202 gets
                 // neither.
                 serializer.startTag("", "modulo");
-                if (module_id == 201) {
+                if (module_id == TaskDetail.MODULE_MMC_SIMPLE_EMPUJE) {
                     serializer.attribute("", "id", "mmc-empuje");
                     serializer.startTag("", "mmc-empuje");
-                } else if (module_id == 202) {
+                } else if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE) {
                     serializer.attribute("", "id", "mmc-arrastre");
                     serializer.startTag("", "mmc-arrastre");
                 }
@@ -416,9 +416,9 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                 serializer.attribute("", "value", String.valueOf(tmp));
                 serializer.endTag("", "altura");
 
-                if (module_id == 201)
+                if (module_id == TaskDetail.MODULE_MMC_SIMPLE_EMPUJE)
                     serializer.endTag("", "mmc-empuje");
-                else if (module_id == 202)
+                else if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE)
                     serializer.endTag("", "mmc-arrastre");
                 serializer.endTag("", "modulo");
                 serializer.flush();
@@ -491,10 +491,10 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                 serializer.endTag("", "tarea");
 
                 serializer.startTag("", "modulo");
-                if (module_id == 201) {
+                if (module_id == TaskDetail.MODULE_MMC_SIMPLE_EMPUJE) {
                     serializer.attribute("", "id", "mmc-empuje");
                     serializer.startTag("", "mmc-empuje");
-                } else if (module_id == 202) {
+                } else if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE) {
                     serializer.attribute("", "id", "mmc-arrastre");
                     serializer.startTag("", "mmc-arrastre");
                 }
@@ -577,9 +577,9 @@ public class ModuleMMCSimpleEmpuje extends AppCompatActivity {
                 serializer.attribute("", "value", String.valueOf(tmp));
                 serializer.endTag("", "altura");
 
-                if (module_id == 201)
+                if (module_id == TaskDetail.MODULE_MMC_SIMPLE_EMPUJE)
                     serializer.endTag("", "mmc-empuje");
-                else if (module_id == 202)
+                else if (module_id == TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE)
                     serializer.endTag("", "mmc-arrastre");
                 serializer.endTag("", "modulo");
                 serializer.endDocument();

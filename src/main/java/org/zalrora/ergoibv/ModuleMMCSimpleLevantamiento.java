@@ -1264,9 +1264,9 @@ public class ModuleMMCSimpleLevantamiento extends AppCompatActivity {
 
                 // The path is passed on only after the stream is closed, so the file is complete
                 // by then.
-                ArrayList<String> m = new ArrayList<>();
-                m.add(xmlFile.getAbsolutePath());
-                Utils.updateScanFiles(ModuleMMCSimpleLevantamiento.this, m);
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(xmlFile.getAbsolutePath());
+                Utils.updateScanFiles(ModuleMMCSimpleLevantamiento.this, paths);
 
                 if (changed) {
                     Toast.makeText(ModuleMMCSimpleLevantamiento.this, getResources().getString(R.string.dialog_form_changed_value), Toast.LENGTH_LONG).show();

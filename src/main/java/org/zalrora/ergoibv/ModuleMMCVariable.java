@@ -343,24 +343,24 @@ public class ModuleMMCVariable extends AppCompatActivity {
 
                         // Tags not listed below keep -1 and are ignored. The task, version and
                         // wrapper tags fall into this case.
-                        int cada = -1;
+                        int tagType = -1;
 
                         tagname=xpp.getName();
 
                         switch (tagname) {
 
-                            case "poblacion": cada=0; break;
-                            case "grupo_edad": cada=1;break;
+                            case "poblacion": tagType=0; break;
+                            case "grupo_edad": tagType=1;break;
                             // The file must list duracion before jornada_ext, as saveModuleData
                             // writes it. A short or medium duration read afterwards would force
                             // "no aplica" over the loaded shift value.
-                            case "duracion": cada=2; break;
-                            case "jornada_ext": cada=3; break;
-                            case "tiempo": cada=4; break;
-                            case "tarea_ad": cada=5; break;
+                            case "duracion": tagType=2; break;
+                            case "jornada_ext": tagType=3; break;
+                            case "tiempo": tagType=4; break;
+                            case "tarea_ad": tagType=5; break;
                         }
 
-                        switch(cada)
+                        switch(tagType)
                         {
                             case 0:
 

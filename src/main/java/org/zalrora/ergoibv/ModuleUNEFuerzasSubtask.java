@@ -382,7 +382,7 @@ public class ModuleUNEFuerzasSubtask extends AppCompatActivity{
             srdr = new StringReader(st.getXml());
             parser.setInput(srdr);
             String att = "";
-            int pperId;
+            int tagCode;
             int eventType = parser.getEventType();
             // These codes only route the tag name to its branch and are never stored.
             final byte DURACION = 0;
@@ -396,28 +396,28 @@ public class ModuleUNEFuerzasSubtask extends AppCompatActivity{
                 if (eventType == XmlPullParser.END_TAG) {
                     switch (parser.getName()) {
                         case "duracion":
-                            pperId = DURACION;
+                            tagCode = DURACION;
                             break;
                         case "actividad":
-                            pperId = ACTIVIDAD;
+                            tagCode = ACTIVIDAD;
                             break;
                         case "velocidad":
-                            pperId = VELOCIDAD;
+                            tagCode = VELOCIDAD;
                             break;
                         case "frecuencia_acc":
-                            pperId = FRECUENCIA_ACC;
+                            tagCode = FRECUENCIA_ACC;
                             break;
                         case "duracion_acc":
-                            pperId = DURACION_ACC;
+                            tagCode = DURACION_ACC;
                             break;
                         case "fuerza":
-                            pperId = FUERZA;
+                            tagCode = FUERZA;
                             break;
                         default:
-                            pperId = -1;
+                            tagCode = -1;
                             break;
                     }
-                    switch (pperId) {
+                    switch (tagCode) {
                         case DURACION:
                             i = Byte.parseByte(parser.getAttributeValue("", "value"));
                             // A stored "-1" parses to -1, matches no case and leaves every box
