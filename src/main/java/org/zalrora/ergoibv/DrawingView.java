@@ -278,8 +278,7 @@ public class DrawingView extends View {
         alert.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The text is only stored here. It is placed on the canvas at the next touch.
-                String value = input.getText().toString();
-                m_sTexto = value;
+                m_sTexto = input.getText().toString();
             }
         });
 

@@ -58,13 +58,13 @@ public class ErgoIBVNumberPicker extends LinearLayout {
 
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0: // maxValue
+                case R.styleable.ErgoIBVNumberPicker_maxValue:
                     maxValue = ta.getFloat(attr, 0.0f);
                     break;
-                case 1: // minValue
+                case R.styleable.ErgoIBVNumberPicker_minValue:
                     minValue = ta.getFloat(attr, 0.0f);
                     break;
-                case 2: // numDecimals
+                case R.styleable.ErgoIBVNumberPicker_numDecimals:
                     numDecimals = ta.getInt(attr, 0);
                     break;
             }
@@ -403,7 +403,7 @@ public class ErgoIBVNumberPicker extends LinearLayout {
         }else {
             String val[] = String.valueOf(value).split("\\.");
             if (val.length >= 1) {
-                EnteroInput.setText(String.valueOf(val[0]));
+                EnteroInput.setText(val[0]);
             }
             if (val.length == 2) {
                 String aux = val[1];

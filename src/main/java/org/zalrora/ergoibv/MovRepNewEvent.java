@@ -67,15 +67,14 @@ public class MovRepNewEvent extends AppCompatActivity {
         // When editing, the order comes from the stored event; a new event takes "ev_order" from
         // the intent, or -1 if it is absent.
         if (ev_id != -1) {
-            ErgoIBVRepEvento e = ds.getEventById(ev_id);
-            evento = e;
+            evento = ds.getEventById(ev_id);
 
             if (evento != null) {
                 order = evento.getOrden();
 
-                EditText tvtype = findViewById(R.id.txtEventValue);
+                EditText fduration = findViewById(R.id.txtEventValue);
                 // The stored value is shown as text so it can be edited and parsed again on save.
-                tvtype.setText(String.valueOf(evento.getXml_value()));
+                fduration.setText(String.valueOf(evento.getXml_value()));
             }
         } else {
             order = i.getIntExtra("ev_order", -1);

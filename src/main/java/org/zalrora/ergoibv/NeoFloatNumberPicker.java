@@ -241,7 +241,7 @@ public abstract class NeoFloatNumberPicker {
             //A picker at 0 means no value (-1); otherwise the digit is the picker value minus 1
             if (val == 0)
             {
-                newVal = new StringBuilder(String.valueOf(-1));
+                newVal = new StringBuilder(String.valueOf(DEFAULT_VAL));
                 break;
             }
             else

@@ -168,51 +168,51 @@ public class SubtaskDetail extends AppCompatActivity {
 
                 // Text after the last separator, the same as the file's bare name.
                 String filename = file.getPath().substring(file.getPath().lastIndexOf(File.separator) + 1);
-                ErgoIBVMultimediaFile session = new ErgoIBVMultimediaFile(filename, file.getPath());
+                ErgoIBVMultimediaFile item = new ErgoIBVMultimediaFile(filename, file.getPath());
                 // The type comes only from the first three characters of the name. These match the
                 // prefixes the capture handlers write: img_, vid_, aud_ and cro_, plus
                 // txtnotes.txt for notes. Any other file is skipped by the default branch.
                 switch (filename.substring(0, 3)) {
                     case "img": // Imagen
-                        session.setType(0);
+                        item.setType(0);
                         Bitmap imageThumbnail = BitmapFactory.decodeFile(file.getAbsolutePath());
                         // extractThumbnail centre-crops to a THUMBSIZE x THUMBSIZE square. If
                         // decoding fails, the null check below leaves the item without a
                         // thumbnail.
                         imageThumbnail = ThumbnailUtils.extractThumbnail(imageThumbnail, THUMBSIZE, THUMBSIZE);
-                        if (imageThumbnail != null) session.setThumbnail(imageThumbnail);
+                        if (imageThumbnail != null) item.setThumbnail(imageThumbnail);
                         break;
                     case "vid": // Video
-                        session.setType(1);
+                        item.setType(1);
                         Bitmap videoThumbnail;
                         // Screens up to medium density (128 px) take the smaller MICRO_KIND frame.
                         // Denser screens take MINI_KIND.
                         if (THUMBSIZE <= 128)
                             videoThumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
                         else videoThumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-                        if (videoThumbnail != null) session.setThumbnail(videoThumbnail);
+                        if (videoThumbnail != null) item.setThumbnail(videoThumbnail);
                         break;
                     case "aud": // Audio
-                        session.setThumbnail(BitmapFactory.decodeResource(getResources(), R.drawable.icocontaudio));
-                        session.setType(2);
+                        item.setThumbnail(BitmapFactory.decodeResource(getResources(), R.drawable.icocontaudio));
+                        item.setType(2);
                         break;
                     case "cro": // Crokis
-                        session.setType(3);
+                        item.setType(3);
                         Bitmap crokisThumb = BitmapFactory.decodeFile(file.getAbsolutePath());
                         crokisThumb = ThumbnailUtils.extractThumbnail(crokisThumb, THUMBSIZE, THUMBSIZE);
-                        if (crokisThumb != null) session.setThumbnail(crokisThumb);
+                        if (crokisThumb != null) item.setThumbnail(crokisThumb);
                         break;
                     case "txt": // Notes
-                        session.setThumbnail(BitmapFactory.decodeResource(getResources(), R.drawable.icocontnotas));
-                        session.setType(4);
+                        item.setThumbnail(BitmapFactory.decodeResource(getResources(), R.drawable.icocontnotas));
+                        item.setType(4);
                         break;
                     default:
                         continue;
                 }
                 // Size is set only for kept files, because unknown prefixes continue before
                 // reaching this line.
-                session.setSize(file.length());
-                this.loaded.add(session);
+                item.setSize(file.length());
+                this.loaded.add(item);
             }
 
             return null;
@@ -260,8 +260,8 @@ public class SubtaskDetail extends AppCompatActivity {
                                 fileUri = FileProvider.getUriForFile(SubtaskDetail.this, "org.zalrora.ergoibv.fileprovider", file);
                                 // The MIME type comes from the URI's extension; an unknown
                                 // extension yields a null type.
-                                final String type = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
-                                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
+                                final String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
+                                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                                 intent.setDataAndType(fileUri, mimeType);
 
                                 try {
@@ -279,8 +279,8 @@ public class SubtaskDetail extends AppCompatActivity {
 
                             if (file.exists()) {
                                 fileUri = FileProvider.getUriForFile(SubtaskDetail.this, "org.zalrora.ergoibv.fileprovider", file);
-                                final String type = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
-                                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
+                                final String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
+                                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                                 intent.setDataAndType(fileUri, mimeType);
 
                                 try {
@@ -439,7 +439,7 @@ public class SubtaskDetail extends AppCompatActivity {
 
     /**
      * Request codes keep the results apart in onActivityResult. The audio permission request uses
-     * the literal 103.
+     * TaskDetail.REQUEST_AUDIO_RECORD.
      */
     private static final int REQUEST_CAPTURE_IMAGE = 100;
     private static final int REQUEST_CAPTURE_VIDEO = 102;
@@ -582,8 +582,8 @@ public class SubtaskDetail extends AppCompatActivity {
                                 final Intent intent = new Intent(SubtaskDetail.this, classToStart);
                                 // Modules 1 and 2 are passed to the form as 201 and 202; other
                                 // modules send no module_id.
-                                if (module_id == 1) intent.putExtra("module_id", 201);
-                                else if (module_id == 2) intent.putExtra("module_id", 202);
+                                if (module_id == 1) intent.putExtra("module_id", TaskDetail.MODULE_MMC_SIMPLE_EMPUJE);
+                                else if (module_id == 2) intent.putExtra("module_id", TaskDetail.MODULE_MMC_SIMPLE_ARRASTRE);
                                 intent.putExtra("subtask", true);
                                 intent.putExtra("ta_id", ta_id);
                                 intent.putExtra("st_id", st_id);
@@ -619,8 +619,7 @@ public class SubtaskDetail extends AppCompatActivity {
 
     public void scanMedia(final Context ctx, final String path) {
         final File file = new File(path);
-        final Uri FileUri = Uri.fromFile(file);
-        final Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, FileUri);
+        final Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
         ctx.sendBroadcast(i);
     }
 
@@ -726,7 +725,7 @@ public class SubtaskDetail extends AppCompatActivity {
                 intent.putExtra("audio_file", audio.getAbsolutePath());
                 startActivityForResult(intent, REQUEST_CAPTURE_AUDIO);
             } else
-                ActivityCompat.requestPermissions(SubtaskDetail.this, new String[]{Manifest.permission.RECORD_AUDIO}, 103);
+                ActivityCompat.requestPermissions(SubtaskDetail.this, new String[]{Manifest.permission.RECORD_AUDIO}, TaskDetail.REQUEST_AUDIO_RECORD);
         }
     }
 
@@ -940,7 +939,7 @@ public class SubtaskDetail extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 103: {
+            case TaskDetail.REQUEST_AUDIO_RECORD: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A fresh aud_ name is built at grant time, and the recorder starts on it.
