@@ -502,24 +502,23 @@ public class ModuleNOM036HSE_EmpujeConEquipo extends AppCompatActivity {
             // -1 means no weight was entered and is stored unchanged. Any other value is clamped
             // to the picker's range. For example, with a range of 0 to 50, a value of 60 is saved
             // as "50.0" and a toast is shown.
-            float auxInt = np036PesoCarga.getValue();
+            float pesoCarga = np036PesoCarga.getValue();
             boolean hasChanges = false;
-            if (auxInt != -1) {
-                if (auxInt < np036PesoCarga.getMinValue()) {
-                    auxInt = np036PesoCarga.getMinValue();
+            if (pesoCarga != -1) {
+                if (pesoCarga < np036PesoCarga.getMinValue()) {
+                    pesoCarga = np036PesoCarga.getMinValue();
                     hasChanges = true;
                 } else {
-                    if (auxInt > np036PesoCarga.getMaxValue()) {
-                        auxInt = np036PesoCarga.getMaxValue();
+                    if (pesoCarga > np036PesoCarga.getMaxValue()) {
+                        pesoCarga = np036PesoCarga.getMaxValue();
                         hasChanges = true;
                     }
                 }
             }
             // String.valueOf on a float always adds a decimal part, such as "-1.0" or "25.0". The
             // loader reads it back with Float.parseFloat.
-            String value = String.valueOf(auxInt);
             xmlSerializer.startTag("", "peso_carga");
-            xmlSerializer.attribute("", "value", value);
+            xmlSerializer.attribute("", "value", String.valueOf(pesoCarga));
             xmlSerializer.endTag("", "peso_carga");
 
             xmlSerializer.startTag("", "carga_excede");

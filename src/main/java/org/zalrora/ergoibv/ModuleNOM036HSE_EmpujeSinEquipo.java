@@ -71,22 +71,21 @@ public class ModuleNOM036HSE_EmpujeSinEquipo extends AppCompatActivity {
         if(myActionBar != null) {
             myActionBar.setHomeAsUpIndicator(R.drawable.icovolver);
             // The tab separates the title from the up arrow icon.
-            String space = "\t";
-            myActionBar.setTitle(space + getResources().getString(R.string.app_name));
+            myActionBar.setTitle("\t" + getResources().getString(R.string.app_name));
             myActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //Find views and respective values
-        Intent intentDataSource = getIntent();
+        Intent intent = getIntent();
         // The module id is written into the subtask on save. If the extra is absent, it defaults
         // to this module's own menu id.
-        subtaskModule = intentDataSource.getIntExtra("subtask_module", R.id.nom_036_ese);
-        ta_id = intentDataSource.getLongExtra("ta_id",-1);
+        subtaskModule = intent.getIntExtra("subtask_module", R.id.nom_036_ese);
+        ta_id = intent.getLongExtra("ta_id",-1);
         // finish() only asks for the activity to close. The rest of onCreate still runs with ta_id
         // at -1.
         if(ta_id == -1) {finish();}
         // -1 means a new subtask: nothing is loaded, and saving inserts instead of updating.
-        st_id = intentDataSource.getLongExtra("st_id",-1);
+        st_id = intent.getLongExtra("st_id",-1);
         txt036Subtarea = findViewById(R.id.txt_n036h_ese_subtarea);
         txt036Observaciones = findViewById(R.id.txt_n036h_ese_observaciones);
         np036PesoCarga = findViewById(R.id.np_n036h_ese_pesocarga);
@@ -528,19 +527,19 @@ public class ModuleNOM036HSE_EmpujeSinEquipo extends AppCompatActivity {
             xml.cdsect(txt036Observaciones.getText().toString());
             xml.endTag("","observaciones");
 
-            float tempValueMassage = np036PesoCarga.getValue();
+            float pesoCarga = np036PesoCarga.getValue();
             boolean oChange = false;
             // -1 is passed through unclamped. Any other weight outside the picker's range is
             // pulled to the nearest bound and the user is told. For example, with a maximum of 50,
             // a value of 62 is saved as 50.
-            if(tempValueMassage != -1){
-                if(tempValueMassage < np036PesoCarga.getMinValue()) {
-                    tempValueMassage = np036PesoCarga.getMinValue();
+            if(pesoCarga != -1){
+                if(pesoCarga < np036PesoCarga.getMinValue()) {
+                    pesoCarga = np036PesoCarga.getMinValue();
                     oChange = true;
                 }
                 else {
-                    if(tempValueMassage > np036PesoCarga.getMaxValue()) {
-                        tempValueMassage = np036PesoCarga.getMaxValue();
+                    if(pesoCarga > np036PesoCarga.getMaxValue()) {
+                        pesoCarga = np036PesoCarga.getMaxValue();
                         oChange = true;
                     }
                 }
@@ -548,7 +547,7 @@ public class ModuleNOM036HSE_EmpujeSinEquipo extends AppCompatActivity {
 
             xml.startTag("","peso_carga");
             // Written as a float string, for example "12.5", and read back with Float.parseFloat.
-            xml.attribute("","value",String.valueOf(tempValueMassage));
+            xml.attribute("","value",String.valueOf(pesoCarga));
             xml.endTag("","peso_carga");
 
             xml.startTag("","tipo_actividad");
@@ -604,9 +603,8 @@ public class ModuleNOM036HSE_EmpujeSinEquipo extends AppCompatActivity {
             }
             else{
                 subtask.setId(st_id);
-                long csTask = subtaskDataSource.updateSubtask(subtask);
                 // An update that touches no rows counts as a failure.
-                if(csTask == 0) {isOk = false;}
+                if(subtaskDataSource.updateSubtask(subtask) == 0) {isOk = false;}
             }
             subtaskDataSource.close();
 
@@ -674,8 +672,7 @@ public class ModuleNOM036HSE_EmpujeSinEquipo extends AppCompatActivity {
                                     txtTmp = "";
                                     break;
                                 case "peso_carga":
-                                    String nTxt = xmlParser.getAttributeValue("", "value");
-                                    np036PesoCarga.setValue(Float.parseFloat(nTxt));
+                                    np036PesoCarga.setValue(Float.parseFloat(xmlParser.getAttributeValue("", "value")));
                                     break;
                                 case "tipo_actividad":
                                     byte tipoAct = Byte.parseByte(xmlParser.getAttributeValue("", "value"));

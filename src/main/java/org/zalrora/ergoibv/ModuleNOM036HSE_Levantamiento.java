@@ -505,7 +505,7 @@ public class ModuleNOM036HSE_Levantamiento
         if( dId==android.R.id.home || dId==R.id.option_cancel ) {
             //Salir de la actividad
             if (doubleBackToExitPressedOnce) {
-                //Сancelado
+                //Cancelado
                 setResult( RESULT_CANCELED, dResultIntent );
                 //Libera memoria de las vistas a atenderse
                 finish();
@@ -600,10 +600,10 @@ public class ModuleNOM036HSE_Levantamiento
             // change toast is shown.
             if(pesoEnviams != -1){
                 if(pesoEnviams < np036PesoCarga.getMinValue()) {
-                    pesoEnviams = (float)np036PesoCarga.getMinValue();
+                    pesoEnviams = np036PesoCarga.getMinValue();
                     change = true;
                 }else if(pesoEnviams > np036PesoCarga.getMaxValue()) {
-                    pesoEnviams = (float)np036PesoCarga.getMaxValue();
+                    pesoEnviams = np036PesoCarga.getMaxValue();
                     change = true;
                 }
             }
@@ -618,10 +618,10 @@ public class ModuleNOM036HSE_Levantamiento
             float frecuenciaEnviadas = np036Frecuencia.getValue();
             if(frecuenciaEnviadas != -1){
                  if(frecuenciaEnviadas < np036Frecuencia.getMinValue()) {
-                    frecuenciaEnviadas = (float)np036Frecuencia.getMinValue();
+                    frecuenciaEnviadas = np036Frecuencia.getMinValue();
                     change = true;
                 }else if(frecuenciaEnviadas > np036Frecuencia.getMaxValue()) {
-                    frecuenciaEnviadas = (float)np036Frecuencia.getMaxValue();
+                    frecuenciaEnviadas = np036Frecuencia.getMaxValue();
                     change = true;
                 }
             }

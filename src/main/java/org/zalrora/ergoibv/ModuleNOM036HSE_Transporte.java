@@ -95,7 +95,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
         // when the user clears the box that was selected. Every group below follows the same rule.
         ch036DistHor0.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
-                distancia_horizontal = (byte)0;
+                distancia_horizontal = 0;
                 ch036DistHor1.setChecked(false);
                 ch036DistHor2.setChecked(false);
                 ch036DistHor3.setChecked(false);
@@ -108,7 +108,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
         ch036DistHor1.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 ch036DistHor0.setChecked(false);
-                distancia_horizontal = (byte)1;
+                distancia_horizontal = 1;
                 ch036DistHor2.setChecked(false);
                 ch036DistHor3.setChecked(false);
             } else if(!ch036DistHor0.isChecked() && !ch036DistHor2.isChecked() && !ch036DistHor3.isChecked()) {
@@ -119,7 +119,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036DistHor0.setChecked(false);
                 ch036DistHor1.setChecked(false);
-                distancia_horizontal = (byte)2;
+                distancia_horizontal = 2;
                 ch036DistHor3.setChecked(false);
             } else if(!ch036DistHor0.isChecked() && !ch036DistHor1.isChecked() && !ch036DistHor3.isChecked()) {
                 distancia_horizontal = -1;
@@ -130,7 +130,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                 ch036DistHor0.setChecked(false);
                 ch036DistHor1.setChecked(false);
                 ch036DistHor2.setChecked(false);
-                distancia_horizontal = (byte)3;
+                distancia_horizontal = 3;
             } else if(!ch036DistHor0.isChecked() && !ch036DistHor1.isChecked() && !ch036DistHor2.isChecked()) {
                 distancia_horizontal = -1;
             }
@@ -143,7 +143,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
         ch036CarAsi3 = findViewById(R.id.ch_n036h_tra_car_asi_3);
         ch036CarAsi0.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
-                carga_asimetrica = (byte)0;
+                carga_asimetrica = 0;
                 ch036CarAsi1.setChecked(false);
                 ch036CarAsi2.setChecked(false);
                 ch036CarAsi3.setChecked(false);
@@ -154,7 +154,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
         ch036CarAsi1.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 ch036CarAsi0.setChecked(false);
-                carga_asimetrica = (byte)1;
+                carga_asimetrica = 1;
                 ch036CarAsi2.setChecked(false);
                 ch036CarAsi3.setChecked(false);
             } else if(!ch036CarAsi0.isChecked() && !ch036CarAsi2.isChecked() && !ch036CarAsi3.isChecked()) {
@@ -165,7 +165,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036CarAsi0.setChecked(false);
                 ch036CarAsi1.setChecked(false);
-                carga_asimetrica = (byte)2;
+                carga_asimetrica = 2;
                 ch036CarAsi3.setChecked(false);
             } else if(!ch036CarAsi0.isChecked() && !ch036CarAsi1.isChecked() && !ch036CarAsi3.isChecked()) {
                 carga_asimetrica = -1;
@@ -176,7 +176,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                 ch036CarAsi0.setChecked(false);
                 ch036CarAsi1.setChecked(false);
                 ch036CarAsi2.setChecked(false);
-                carga_asimetrica = (byte)3;
+                carga_asimetrica = 3;
             } else if(!ch036CarAsi0.isChecked() && !ch036CarAsi1.isChecked() && !ch036CarAsi2.isChecked()) {
                 carga_asimetrica = -1;
             }
@@ -190,7 +190,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ResPos1.setChecked(false);
                 ch036ResPos2.setChecked(false);
-                restricciones_posturales = (byte)0;
+                restricciones_posturales = 0;
             } else if(!ch036ResPos1.isChecked() && !ch036ResPos2.isChecked()) {
                 restricciones_posturales = -1;
             }
@@ -199,7 +199,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ResPos0.setChecked(false);
                 ch036ResPos2.setChecked(false);
-                restricciones_posturales = (byte)1;
+                restricciones_posturales = 1;
             } else if(!ch036ResPos0.isChecked() && !ch036ResPos2.isChecked()) {
                 restricciones_posturales = -1;
             }
@@ -208,7 +208,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ResPos0.setChecked(false);
                 ch036ResPos1.setChecked(false);
-                restricciones_posturales = (byte)2;
+                restricciones_posturales = 2;
             } else if(!ch036ResPos0.isChecked() && !ch036ResPos1.isChecked()) {
                 restricciones_posturales = -1;
             }
@@ -222,7 +222,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ManCar1.setChecked(false);
                 ch036ManCar2.setChecked(false);
-                mano_carga = (byte)0;
+                mano_carga = 0;
             } else if(!ch036ManCar1.isChecked() && !ch036ManCar2.isChecked()) {
                 mano_carga = -1;
             }
@@ -231,7 +231,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ManCar0.setChecked(false);
                 ch036ManCar2.setChecked(false);
-                mano_carga = (byte)1;
+                mano_carga = 1;
             } else if(!ch036ManCar0.isChecked() && !ch036ManCar2.isChecked()) {
                 mano_carga = -1;
             }
@@ -240,7 +240,7 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036ManCar0.setChecked(false);
                 ch036ManCar1.setChecked(false);
-                mano_carga = (byte)2;
+                mano_carga = 2;
             } else if(!ch036ManCar0.isChecked() && !ch036ManCar1.isChecked()) {
                 mano_carga = -1;
             }
@@ -254,8 +254,6 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
             if(isChecked) {
                 ch036SupTra1.setChecked(false);
                 ch036SupTra2.setChecked(false);
-                // The int literals in this group and the later ones need no cast, since constants
-                // 0 to 2 fit in a byte.
                 superficie_trabajo = 0;
             } else if(!ch036SupTra1.isChecked() && !ch036SupTra2.isChecked()) {
                 superficie_trabajo = -1;
@@ -638,10 +636,10 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
 
             ErgoIBVDataSource clsDS = new ErgoIBVDataSource(this);
             clsDS.openR();
-            ErgoIBVSubtarea clsTA = clsDS.getSubtaskById(st_id);
+            ErgoIBVSubtarea clsST = clsDS.getSubtaskById(st_id);
             clsDS.close();
 
-            Reader iSource = new StringReader(clsTA.getXml());
+            Reader iSource = new StringReader(clsST.getXml());
             parser.setInput(iSource);
 
             // Iterar sobre el contenido del recurso para obtener los valores
@@ -698,8 +696,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 // or any value outside 0 to 3, matches no case, so every box stays
                                 // clear and the field stays -1. Each group below works the same
                                 // way.
-                                byte isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                byte opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036DistHor0.setChecked(true);
                                         break;
@@ -716,11 +714,11 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "carga_asimetrica":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                // isChecked is declared in the distancia_horizontal case; the
+                                // opcion is declared in the distancia_horizontal case; the
                                 // later cases can reuse it because all cases share one switch
                                 // block.
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036CarAsi0.setChecked(true);
                                         break;
@@ -737,8 +735,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "restricciones_posturales":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036ResPos0.setChecked(true);
                                         break;
@@ -752,8 +750,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "mano_carga":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036ManCar0.setChecked(true);
                                         break;
@@ -767,8 +765,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "superficie_trabajo":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036SupTra0.setChecked(true);
                                         break;
@@ -782,8 +780,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "otros_factores":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036OtrFac0.setChecked(true);
                                         break;
@@ -797,8 +795,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "distancia_transporte":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036DisTra0.setChecked(true);
                                         break;
@@ -812,8 +810,8 @@ public class ModuleNOM036HSE_Transporte extends AppCompatActivity {
                                 break;
                             case "obstaculos_ruta":
                                 attValue = parser.getAttributeValue(ns,"value");
-                                isChecked = Byte.parseByte(attValue);
-                                switch (isChecked) {
+                                opcion = Byte.parseByte(attValue);
+                                switch (opcion) {
                                     case 0:
                                         ch036ObsRut0.setChecked(true);
                                         break;
