@@ -267,9 +267,9 @@ allColumns, null, null, null, null, "ta_id"+" DESC", null);
     
   //Obtiene todos los eventos con el id de la tarea padre de la base de datos
     public List<ErgoIBVRepEvento> getEventos(long taskid) { 
-        // Filters on ev_tarea, not on a subtask. Results are ordered by ascending ev_order, so the
+        // Filters on ev_tarea, not on a event. Results are ordered by ascending ev_order, so the
         // list follows the stored sequence and not insertion order.
-        List<ErgoIBVRepEvento> subtasks = new ArrayList<ErgoIBVRepEvento>();
+        List<ErgoIBVRepEvento> events = new ArrayList<ErgoIBVRepEvento>();
          
         //Realiza consulta ordenando por orden
         Cursor cursor = database.query("ergoibv_eventos", 
@@ -280,13 +280,13 @@ allColumns, null, null, null, null, "ta_id"+" DESC", null);
         //Accede a los elementos y los inserta en la lista
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-        	ErgoIBVRepEvento subtask = cursorToErgoIBVRepEvento(cursor);
-            subtasks.add(subtask);
+        	ErgoIBVRepEvento event = cursorToErgoIBVRepEvento(cursor);
+            events.add(event);
             cursor.moveToNext();
         }
         //Debe cerrarse el cursor al terminar
         cursor.close();
-        return subtasks;
+        return events;
       }
     
   //Búsqueda de tareas por nombre: no implementada, siempre devuelve null

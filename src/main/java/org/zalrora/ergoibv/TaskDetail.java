@@ -160,13 +160,13 @@ public class TaskDetail extends AppCompatActivity {
             // Si existe módulo seleccionado debe bloquearse el spinner selector de módulos
             if (task.getModulo() != -1)
             {
-                File xmlDatosTareaFileUri =  new File (app.getBaseAppFolderPath(),
+                File xmlDatosTareaFile =  new File (app.getBaseAppFolderPath(),
                         "ergoibvtool" +
                                 File.separator + task.getCarpeta() +
                                 File.separator + "datostarea.xml");
                 // Once the XML holds data from a module form, the module cannot be changed from
                 // the spinner.
-                if (hasModuleData(xmlDatosTareaFileUri.getAbsolutePath()))  // Módulo "Con datos", no selector
+                if (hasModuleData(xmlDatosTareaFile.getAbsolutePath()))  // Módulo "Con datos", no selector
                 {
                     spinner.setEnabled(false);
                 }
@@ -385,8 +385,6 @@ public class TaskDetail extends AppCompatActivity {
     // Responde a llamada activity Intent
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Same value as Activity.RESULT_OK.
-        final int RESULT_OK = -1;
         // fileUri is a FileProvider content URI. Its path, "/ergoibvtool/<task folder>/<file>",
         // names the real file under the base folder, which renames and scans need.
         String filePath = (fileUri == null) ? null : new File(((ErgoIBVApplication) getApplication()).getBaseAppFolderPath(), fileUri.getPath()).getPath();
@@ -412,9 +410,8 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             }
@@ -451,9 +448,8 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             } else {
@@ -490,9 +486,8 @@ public class TaskDetail extends AppCompatActivity {
                     }
                 }
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             }
@@ -503,9 +498,8 @@ public class TaskDetail extends AppCompatActivity {
             Utils.hideSoftKeyboard(this);
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             }
@@ -514,9 +508,8 @@ public class TaskDetail extends AppCompatActivity {
         {
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             }
@@ -527,9 +520,8 @@ public class TaskDetail extends AppCompatActivity {
         {
             if (resultCode == RESULT_OK) {
                 if (fileUri != null) {
-                    String _path = filePath;
                     ArrayList<String> arPaths = new ArrayList<>();
-                    arPaths.add(_path);
+                    arPaths.add(filePath);
                     updateScanFiles(arPaths);
                 }
             }
@@ -1129,8 +1121,8 @@ public class TaskDetail extends AppCompatActivity {
                         File.separator + nombreTarea);
                 // renameTo fails, among other cases, when a folder with the target name already
                 // exists.
-                boolean created = dir.renameTo(targetDir);
-                if (created) {
+                boolean renamed = dir.renameTo(targetDir);
+                if (renamed) {
                     if (targetDir.exists() && targetDir.isDirectory())
                         for (File file : targetDir.listFiles())
                             files.add(file.getAbsolutePath());
@@ -1609,8 +1601,7 @@ public class TaskDetail extends AppCompatActivity {
             gridView.setVisibility(View.VISIBLE);
             gridView.setExpanded(true);
 
-            final TaskDetail activity = TaskDetail.this;
-            FileThumbnailAdapter adapter = new FileThumbnailAdapter(activity);
+            FileThumbnailAdapter adapter = new FileThumbnailAdapter(TaskDetail.this);
             gridView.setAdapter(adapter);
             adapter.notifyDataSetChanged(); // Renueva lista en view
 
